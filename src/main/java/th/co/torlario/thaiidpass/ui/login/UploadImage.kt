@@ -1,0 +1,15 @@
+package th.co.torlario.thaiidpass.ui.login
+
+import com.google.gson.JsonObject
+import retrofit2.Call
+import retrofit2.http.Body
+import retrofit2.http.Headers
+import retrofit2.http.POST
+
+interface UploadImage {
+    @Headers("Content-Type:application/json")
+    @POST("api/dipChip/upLoadImage")
+    fun call(
+    @Body loginDetail: JsonObject
+    ): Call<SaveDipChipResponse>
+}

@@ -1,0 +1,151 @@
+package th.co.torlario.thaiidpass.ui.login;
+
+import android.text.Editable;
+import android.widget.EditText;
+
+import java.util.Locale;
+import java.util.Objects;
+
+class Utils {
+    /**
+     * Chooses the LIVE over the UAT address in all three endpoint getters below.
+     */
+    static Boolean isProductionMode = true;
+    public static String getPortalEndpointURL () {
+            if (isProductionMode)
+                return "https://portal.assetco.example/pam_bl_api/"; //LIVE
+            else
+                return "https://uat.portal.assetco.example/pam_bl_api/"; //UAT
+    }
+
+    public static String getEasyInvestDipChipEndpointURL () {
+            if (isProductionMode)
+                return "https://portal.assetco.example/dipchip_mf_api/"; //LIVE
+            else
+                return "https://uat.portal.assetco.example/dipchip_mf_api/"; //UAT
+            }
+
+    public static String getTORLARIOEndpointURL () {
+            if (isProductionMode)
+                return "https://www.idvendor.example"; //LIVE
+            else
+                return "https://uat.idvendor.example"; //UAT
+        }
+
+    /**
+     * Writes each byte as two uppercase hex digits plus a space. For example, {0x0A, 0xFF} gives
+     * "0A FF " with a trailing space. A null array gives "".
+     */
+    public static String toHexString(byte[] bytes) {
+        String hexBytes;
+        String hexByte = "";
+        if (bytes != null) {
+            for (int i = 0; i < bytes.length; i++) {
+                // Masking with 0xFF stops negative bytes from sign-extending, so (byte) 0xFF gives
+                // "ff" rather than "ffffffff".
+                hexBytes = Integer.toHexString(bytes[i] & 0xFF);
+                if (hexBytes.length() == 1) {
+                    // Pads single digits, so 0x0A becomes "0a" and not "a".
+                    hexBytes = "0" + hexBytes;
+                }
+                hexByte += hexBytes.toUpperCase(Locale.US) + " ";
+            }
+        }
+        return (hexByte);
+    }
+
+    public static boolean isHexNumber(String string) {
+        Objects.requireNonNull(string, "string was null");
+        boolean flag = true;
+        for (int i = 0; i < string.length(); i++) {
+            byte b = (byte) string.charAt(i);
+            if (!(((b >= '0') && (b <= '9')) || ((b >= 'A') && (b <= 'F')) || ((b >= 'a') && (b <= 'f')))) {
+                flag = false;
+                break;
+            }
+        }
+        return flag;
+    }
+
+    /**
+     * Builds one byte from two hex digit characters, src0 as the high nibble and src1 as the low
+     * one. For example, '3' and 'F' give 0x3F. The nibbles never overlap, so XOR works the same as
+     * OR here.
+     */
+    private static byte uniteBytes(byte src0, byte src1) {
+        byte b0 = Byte.decode("0x" + new String(new byte[]{src0})).byteValue();
+        b0 = (byte) (b0 << 4);
+        byte b1 = Byte.decode("0x" + new String(new byte[]{src1})).byteValue();
+        return (byte) (b0 ^ b1);
+    }
+
+    /**
+     * Empty input gives an empty array. Odd length throws IllegalArgumentException, and any
+     * non-hex character throws NumberFormatException.
+     */
+    public static byte[] hexString2Bytes(String string) {
+        Objects.requireNonNull(string, "string was null");
+        final int stringLength = string.length();
+        if (stringLength == 0) {
+            return new byte[0];
+        }
+        if (stringLength % 2 == 1) {
+            throw new IllegalArgumentException("string length should be an even number");
+        }
+        byte[] bytes = new byte[stringLength / 2];
+        final byte[] values = string.getBytes();
+        // The only way out of this loop is the return once every pair is used, or a throw.
+        for (int i = 0; ; i += 2) {
+            if (i >= stringLength) {
+                return bytes;
+            }
+            if (!isHexNumber(values[i]) || !isHexNumber(values[i + 1])) {
+                throw new NumberFormatException("string contained invalid value");
+            }
+            bytes[i / 2] = uniteBytes(values[i], values[i + 1]);
+        }
+    }
+
+    /**
+     * Spaces and newlines are removed first, so "0A FF" gives {0x0A, 0xFF}. Returns null, not an
+     * empty array, when the text is empty, has odd length, or holds a non-hex character.
+     */
+    public static byte[] getEditTextinHexBytes(EditText data) {
+        byte[] abyte0 = null;
+        Editable ed = data.getText();
+        if (ed == null)
+            return abyte0;
+        String temp = ed.toString();
+        if (temp == null || temp.isEmpty())
+            return abyte0;
+        temp = temp.replace(" ", "").replace("\n", "");
+        if (!temp.isEmpty())
+            if ((temp.length() % 2) == 0)
+                if (isHexNumber(temp)) {
+                    abyte0 = hexString2Bytes(temp);
+                }
+        return (abyte0);
+    }
+
+    /**
+     * Same rules as getEditTextinHexBytes, applied to a plain string.
+     */
+    public static byte[] getStringinHexBytes(String data) {
+        byte[] abyte0 = null;
+        if (data == null || data.isEmpty())
+            return abyte0;
+        String temp = data.replace(" ", "").replace("\n", "");
+        if (!temp.isEmpty())
+            if ((temp.length() % 2) == 0)
+                if (isHexNumber(temp)) {
+                    abyte0 = hexString2Bytes(temp);
+                }
+        return (abyte0);
+    }
+
+    private static boolean isHexNumber(byte b) {
+        return (((b >= '0') && (b <= '9')) ||
+                ((b >= 'A') && (b <= 'F')) ||
+                ((b >= 'a') && (b <= 'f')));
+    }
+}
