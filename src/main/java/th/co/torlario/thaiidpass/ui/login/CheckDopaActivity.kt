@@ -374,8 +374,8 @@ class CheckDopaActivity : AppCompatActivity() {
                     buttonCheckDopa.visibility = View.VISIBLE
                     // Retrofit sets body() only for 2xx responses, so for 401 and other errors
                     // both descriptions are null.
-                    val Result_EN = response.body()?.getResultDesc_EN()
-                    val Result_TH = response.body()?.getResultDesc_TH()
+                    val Result_EN = response.body()?.resultDesc_EN
+                    val Result_TH = response.body()?.resultDesc_TH
                     // A 401 clears the stored session keys, and the dialog's OK button calls
                     // restartApp. The return keeps the 401 case out of the 200 and error dialogs
                     // below.
@@ -543,10 +543,10 @@ class CheckDopaActivity : AppCompatActivity() {
                 ) {
                     // Only the first entry of data is read. For a non-2xx response Retrofit leaves
                     // body() null, so every value here is null and the else branch runs.
-                    val errorDescription = response.body()?.getData()?.get(0)?.getCode_Status()
-                    val errorCodeDescription = response.body()?.getData()?.get(0)?.getCode_DesTH()
-                    val tokenID_Access = response.body()?.getData()?.get(0)?.getTokenID_Access()
-                    val token_Refresh = response.body()?.getData()?.get(0)?.getToken_Refresh()
+                    val errorDescription = response.body()?.Data?.get(0)?.Code_Status
+                    val errorCodeDescription = response.body()?.Data?.get(0)?.Code_DesTH
+                    val tokenID_Access = response.body()?.Data?.get(0)?.TokenID_Access
+                    val token_Refresh = response.body()?.Data?.get(0)?.Token_Refresh
                     // Only status "00" continues to the card check. Any other status, or a null
                     // one, shows the failure dialog, and its OK button calls restartApp.
                     if (errorDescription == "00") {
@@ -653,12 +653,12 @@ class CheckDopaActivity : AppCompatActivity() {
                         call: Call<CheckDopaResponse>,
                         response: Response<CheckDopaResponse>
                 ) {
-                    val Check_Pass = response.body()?.getCheckCardByLaser()?.getCheck_Pass()
-                    val Code = response.body()?.getCheckCardByLaser()?.getCode()
+                    val Check_Pass = response.body()?.CheckCardByLaser?.Check_Pass
+                    val Code = response.body()?.CheckCardByLaser?.Code
                     val DescriptionTH =
-                        response.body()?.getCheckCardByLaser()?.getDescriptionTH()
+                        response.body()?.CheckCardByLaser?.DescriptionTH
                     val DescriptionEN =
-                        response.body()?.getCheckCardByLaser()?.getDescriptionEN()
+                        response.body()?.CheckCardByLaser?.DescriptionEN
 
                     // Only "Y" continues to saving the record. Any other value, including null
                     // from a failed body, shows the description dialog.

@@ -512,6 +512,7 @@ class LoginActivity : AppCompatActivity() {
                     editor.putString("userRefNo", mRes.resultValue)
                     editor.putBoolean("rememberme",chkRememberme.isChecked)
                     editor.commit()
+                    api_register_device_torlario(access_token, username, company_code)
 
                     val intent = Intent(this, SelectionMethodActivity::class.java)
                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)

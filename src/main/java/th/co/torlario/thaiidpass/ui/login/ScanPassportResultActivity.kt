@@ -66,7 +66,7 @@ class ScanPassportResultActivity : AppCompatActivity() {
 
         //display passport image in result form (if not error)
         if(passportImage != null) {
-            val bitmap: Bitmap = BitmapFactory.decodeByteArray(imageByte, 0, imageByte!!.size)
+            val bitmap: Bitmap = BitmapFactory.decodeByteArray(passportImage, 0, passportImage.size)
             imgPassport.setImageBitmap(bitmap)
         }
 

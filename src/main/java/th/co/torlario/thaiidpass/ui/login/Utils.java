@@ -11,7 +11,15 @@ class Utils {
      * Chooses the LIVE over the UAT address in all three endpoint getters below.
      */
     static Boolean isProductionMode = true;
+    /**
+     * When this system property holds a base address (e.g. http://127.0.0.1:8080), all three
+     * endpoint getters point at that machine instead of the LIVE or UAT servers.
+     */
+    static final String ENDPOINT_PROPERTY = "thaiidpass.endpoint";
+
     public static String getPortalEndpointURL () {
+            if (System.getProperty(ENDPOINT_PROPERTY) != null)
+                return System.getProperty(ENDPOINT_PROPERTY) + "/pam_bl_api/";
             if (isProductionMode)
                 return "https://portal.assetco.example/pam_bl_api/"; //LIVE
             else
@@ -19,6 +27,8 @@ class Utils {
     }
 
     public static String getEasyInvestDipChipEndpointURL () {
+            if (System.getProperty(ENDPOINT_PROPERTY) != null)
+                return System.getProperty(ENDPOINT_PROPERTY) + "/dipchip_mf_api/";
             if (isProductionMode)
                 return "https://portal.assetco.example/dipchip_mf_api/"; //LIVE
             else
@@ -26,6 +36,8 @@ class Utils {
             }
 
     public static String getTORLARIOEndpointURL () {
+            if (System.getProperty(ENDPOINT_PROPERTY) != null)
+                return System.getProperty(ENDPOINT_PROPERTY);
             if (isProductionMode)
                 return "https://www.idvendor.example"; //LIVE
             else

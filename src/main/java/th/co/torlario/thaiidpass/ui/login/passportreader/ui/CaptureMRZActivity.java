@@ -133,7 +133,7 @@ public class CaptureMRZActivity extends AppCompatActivity implements TextRecogni
         try {
             cameraSource.camera.takePicture(null, null, new Camera.PictureCallback() {
                 public void onPictureTaken(byte[] data, Camera camera) {
-                    returnIntent.putExtra("PASSPORT_IMAGE1", data);
+                    returnIntent.putExtra(PASSPORT_IMAGE, data);
 
                 }
             });

@@ -70,7 +70,7 @@ public class MRZReaderActivity extends AppCompatActivity {
         nextIntent.putExtra("SERIAL_NUMBER", passportNumber);
         nextIntent.putExtra("MRZ_INFO", mrzData.toString());
         // Can be null when the result carried no image under PASSPORT_IMAGE.
-        nextIntent.putExtra("PASSPORT_IMAGE2", passportImage);
+        nextIntent.putExtra(CaptureMRZActivity.PASSPORT_IMAGE, passportImage);
         nextIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
         startActivity(nextIntent);
