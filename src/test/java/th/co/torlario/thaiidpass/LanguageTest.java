@@ -19,6 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import th.co.torlario.thaiidpass.ui.login.LoginActivity;
+import th.co.torlario.thaiidpass.ui.login.ScanPassportIntroActivity;
+import th.co.torlario.thaiidpass.ui.login.SelectDeviceActivity;
+import th.co.torlario.thaiidpass.ui.login.SelectionMethodActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class LanguageTest {
@@ -46,5 +49,25 @@ public class LanguageTest {
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         Activity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
         assertEquals("เข้าสู่ระบบ", ((Button) login.findViewById(R.id.button_login)).getText().toString());
+    }
+
+    @Test
+    public void rememberedLoginOpensLoginAtOnce() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("THAIIDPASS", Context.MODE_PRIVATE).edit()
+                .putBoolean("rememberme", true).commit();
+        Activity activity = launch();
+        assertEquals(LoginActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void methodSelectionOpensDeviceSelectionOrPassportIntro() {
+        SelectionMethodActivity method = Robolectric.buildActivity(SelectionMethodActivity.class).setup().get();
+        method.findViewById(R.id.button_id).performClick();
+        assertEquals(SelectDeviceActivity.class.getName(),
+                shadowOf(method).getNextStartedActivity().getComponent().getClassName());
+        method.findViewById(R.id.button_passport).performClick();
+        assertEquals(ScanPassportIntroActivity.class.getName(),
+                shadowOf(method).getNextStartedActivity().getComponent().getClassName());
     }
 }
