@@ -143,7 +143,7 @@ public abstract class BluetoothReader {
             return false;
         }
         SmartCard card = card();
-        int error = !authenticated ? ERROR_AUTHENTICATION_REQUIRED : card == null ? ERROR_CARD_NOT_FOUND : ERROR_SUCCESS;
+        int error = readiness(card);
         byte[] atr = error == ERROR_SUCCESS ? card.atr() : null;
         main.post(() -> {
             if (atrAvailableListener != null) {
@@ -158,7 +158,7 @@ public abstract class BluetoothReader {
             return false;
         }
         SmartCard card = card();
-        int error = !authenticated ? ERROR_AUTHENTICATION_REQUIRED : card == null ? ERROR_CARD_NOT_FOUND : ERROR_SUCCESS;
+        int error = readiness(card);
         byte[] response = error == ERROR_SUCCESS ? card.transmit(apdu) : null;
         main.post(() -> {
             if (responseApduAvailableListener != null) {
@@ -166,6 +166,11 @@ public abstract class BluetoothReader {
             }
         });
         return true;
+    }
+
+    /** Why the card can't be used now, or ERROR_SUCCESS. */
+    private int readiness(SmartCard card) {
+        return !authenticated ? ERROR_AUTHENTICATION_REQUIRED : card == null ? ERROR_CARD_NOT_FOUND : ERROR_SUCCESS;
     }
 
     private SmartCard card() {

@@ -77,8 +77,10 @@ public class PassportScanTest {
         String[] valid = mrz("XA1234567", "850317", "310530");
         String[] misread = {valid[0], valid[1].substring(0, 9) + "8" + valid[1].substring(10)};
         ShadowTextRecognition.showToCamera("PASSPORT", misread[0], misread[1]);
+        int buffers = shadowOf(camera).getAddedCallbackBuffers().size();
         shadowOf(camera).invokePreviewCallback(frame);
-        Thread.sleep(200);
+        // The frame's buffer comes back once the frame has been read.
+        TestSupport.waitFor(() -> shadowOf(camera).getAddedCallbackBuffers().size() > buffers);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(capture.isFinishing());
 
