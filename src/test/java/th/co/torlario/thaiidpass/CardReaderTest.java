@@ -1,7 +1,9 @@
 package th.co.torlario.thaiidpass;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.device.CardSlots;
+import stubs.device.SmartCard;
 import stubs.device.ThaiIdCard;
 import stubs.device.ThaiIdCard.Field;
 import th.co.torlario.thaiidpass.ui.login.BluetoothCardReaderActivity;
@@ -98,6 +101,36 @@ public class CardReaderTest {
         assertNotNull(check.getParcelableExtra("BitmapImage"));
     }
 
+    /** Another registered person's card: its Thai name gives two parts, not four. */
+    static ThaiIdCard secondCard() {
+        return card().with(Field.ID, "3100600456782").with(Field.THAI_NAME, "นางสาว#สมหญิง");
+    }
+
+    /** The card whose photo reads fail: the chip answers them with a status word alone. */
+    static SmartCard withUnreadablePhoto(ThaiIdCard card) {
+        return new SmartCard() {
+            @Override
+            public byte[] atr() {
+                return card.atr();
+            }
+
+            @Override
+            public byte[] transmit(byte[] apdu) {
+                int offset = (apdu[2] & 0xFF) << 8 | (apdu[3] & 0xFF);
+                boolean photo = apdu[1] == (byte) 0xB0 && offset >= 0x017B && offset < 0x1579;
+                return photo ? new byte[]{0x6F, 0x00} : card.transmit(apdu);
+            }
+        };
+    }
+
+    /** Taps Read and returns the screen the read opens. */
+    private static Intent read(Activity reader) throws InterruptedException {
+        reader.findViewById(R.id.readButton).performClick();
+        Intent[] next = new Intent[1];
+        TestSupport.waitFor(() -> (next[0] = shadowOf(reader).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
     /** An ACS reader on the USB bus, as the USB service lists it. */
     private UsbDevice usbReader() {
         Parcel parcel = Parcel.obtain();
@@ -148,10 +181,21 @@ public class CardReaderTest {
         CardSlots.insert(USB_NAME, card());
         USBCardReaderActivity reader = openUsbReader(device);
         reader.findViewById(R.id.readButton).performClick();
+        // One read at a time: Read waits until this one ends.
+        assertFalse(reader.findViewById(R.id.readButton).isEnabled());
         Intent[] next = new Intent[1];
         TestSupport.waitFor(() -> (next[0] = shadowOf(reader).getNextStartedActivity()) != null);
         assertCardHandedOn(next[0]);
         assertEquals("The card has been read", status(reader));
+        assertTrue(reader.findViewById(R.id.readButton).isEnabled());
+
+        // The next card's unsplit name is left empty, not taken from the card before.
+        CardSlots.insert(USB_NAME, secondCard());
+        Intent second = read(reader);
+        assertEquals("3100600456782", second.getStringExtra("card_id"));
+        assertEquals("", second.getStringExtra("card_th_firstname"));
+        assertEquals("", second.getStringExtra("card_th_title"));
+        assertEquals("Somchai", second.getStringExtra("card_en_firstname"));
     }
 
     @Test
@@ -205,10 +249,15 @@ public class CardReaderTest {
 
         reader.findViewById(R.id.openButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        reader.findViewById(R.id.readButton).performClick();
-        Intent[] next = new Intent[1];
-        TestSupport.waitFor(() -> (next[0] = shadowOf(reader).getNextStartedActivity()) != null);
-        assertCardHandedOn(next[0]);
+        assertCardHandedOn(read(reader));
+
+        // The next card's photo reads fail and its Thai name is unsplit: its own fields go on,
+        // without a photo and without the card before's name.
+        CardSlots.insert(BT_ADDRESS, withUnreadablePhoto(secondCard()));
+        Intent second = read(reader);
+        assertEquals("3100600456782", second.getStringExtra("card_id"));
+        assertEquals("", second.getStringExtra("card_th_firstname"));
+        assertNull(second.getParcelableExtra("BitmapImage"));
     }
 
     @Test

@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.server.StubServer;
 import th.co.torlario.thaiidpass.ui.login.CheckDopaActivity;
 import th.co.torlario.thaiidpass.ui.login.LoginActivity;
 
@@ -84,6 +85,35 @@ public class CheckDopaTest {
                 .filter(u -> u.get("citizenID").getAsString().equals("1101700203451")).findFirst().orElseThrow();
         assertEquals("1101700203451.JPG", upload.get("fileName").getAsString());
         assertFalse(upload.get("fileImage").getAsString().isEmpty());
+    }
+
+    @Test
+    public void slowCheckAndSaveRunOnceWithTheProgressShown() throws Exception {
+        TestSupport.login(0, TestSupport.EI_USER, TestSupport.EI_PASSWORD);
+        StubServer server = TestSupport.server();
+        String check = "/pam_bl_api/api/DOPA/CheckByLaser";
+        String save = "/dipchip_mf_api/api/dipChip/saveDipChip";
+        long before = server.saves().stream().filter(s -> "1101700203451".equals(s.get("citizen_ID"))).count();
+        server.hold(check);
+        server.hold(save);
+        try {
+            CheckDopaActivity activity = Robolectric.buildActivity(CheckDopaActivity.class,
+                    card("1101700203451", "สมชาย")).setup().get();
+            AlertDialog laser = checkWithLaser(activity, "JT1234567890");
+            // The DOPA token has come; the card check waits: no second run can start.
+            TestSupport.waitFor(() -> server.isWaiting(check));
+            assertEquals(View.GONE, activity.findViewById(R.id.buttonCheckDopa).getVisibility());
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.loading).getVisibility());
+            server.release(check);
+            TestSupport.waitFor(() -> server.isWaiting(save));
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.loading).getVisibility());
+            server.release(save);
+            assertEquals("Upload Image Success", text(TestSupport.nextDialog(laser), R.id.detail));
+        } finally {
+            server.release(check);
+            server.release(save);
+        }
+        assertEquals(before + 1, server.saves().stream().filter(s -> "1101700203451".equals(s.get("citizen_ID"))).count());
     }
 
     @Test

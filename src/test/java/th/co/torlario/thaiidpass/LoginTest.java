@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.server.StubServer;
 import th.co.torlario.thaiidpass.ui.login.LoginActivity;
 import th.co.torlario.thaiidpass.ui.login.SelectionMethodActivity;
 
@@ -33,6 +34,7 @@ public class LoginTest {
         assertEquals("EI-000123", session.getString("userRefNo", null));
         assertFalse(session.getString("access_token", "").isEmpty());
         assertTrue(session.contains("rememberme"));
+        assertFalse(TestSupport.progressShowing());
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(SelectionMethodActivity.class.getName(), next.getComponent().getClassName());
     }
@@ -44,7 +46,10 @@ public class LoginTest {
         assertEquals("TL-000456", session.getString("userRefNo", null));
         String fid = session.getString("firebase_fid", "");
         assertFalse(fid.isEmpty());
-        Map<String, String> device = TestSupport.server().devices().stream()
+        assertFalse(TestSupport.progressShowing());
+        StubServer server = TestSupport.server();
+        TestSupport.waitFor(() -> server.devices().stream().anyMatch(d -> d.get("firebase_fid").equals(fid)));
+        Map<String, String> device = server.devices().stream()
                 .filter(d -> d.get("firebase_fid").equals(fid)).findFirst().orElseThrow();
         assertEquals(TestSupport.TL_USER, device.get("customer_uuid"));
         assertEquals("2565001", device.get("company_code"));
@@ -75,6 +80,34 @@ public class LoginTest {
         assertEquals("ข้อมูลการเข้าสู่ระบบไม่ตรงกับบัญชีนี้",
                 ((TextView) shadowOf(dialog).getView().findViewById(R.id.title)).getText().toString());
         assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void slowServerLeavesTheScreenFreeWhileTheLoginWaits() throws Exception {
+        StubServer server = TestSupport.server();
+        server.hold("/dipchip_mf_api/token");
+        LoginActivity login;
+        try {
+            login = TestSupport.clickLogin(0, TestSupport.EI_USER, TestSupport.EI_PASSWORD);
+            TestSupport.waitFor(() -> server.isWaiting("/dipchip_mf_api/token"));
+            assertTrue(TestSupport.progressShowing());
+            assertNull(shadowOf(login).getNextStartedActivity());
+        } finally {
+            server.release("/dipchip_mf_api/token");
+        }
+        TestSupport.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        assertEquals(SelectionMethodActivity.class.getName(),
+                shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void unreachableServerShowsTheErrorAndStays() throws Exception {
+        TestSupport.withServerDown(() -> {
+            LoginActivity login = TestSupport.login(0, TestSupport.EI_USER, TestSupport.EI_PASSWORD);
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Failed to connect"));
+            assertFalse(TestSupport.progressShowing());
+            assertNull(shadowOf(login).getNextStartedActivity());
+        });
     }
 
     @Test

@@ -2,11 +2,11 @@ package th.co.torlario.thaiidpass;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.server.StubServer;
 import th.co.torlario.thaiidpass.ui.login.NfcResultActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +58,7 @@ public class NfcResultTest {
         assertEquals("19850317", saved.get("birth_date"));
         assertEquals("20310530", saved.get("expire_date"));
         assertEquals("SWE", saved.get("nationality"));
+        assertEquals("TL-000456", saved.get("userRefno"));
         assertFalse(saved.get("images").isEmpty());
         JsonObject upload = TestSupport.server().uploads().stream()
                 .filter(u -> u.get("citizenID").getAsString().equals("XA1234567")).findFirst().orElseThrow();
@@ -64,11 +66,34 @@ public class NfcResultTest {
     }
 
     @Test
+    public void slowSaveLeavesTheScreenFreeAndUnreachableServerBringsSaveBack() throws Exception {
+        shadowOf(TestSupport.login(1, TestSupport.TL_USER, TestSupport.TL_PASSWORD)).getNextStartedActivity();
+        StubServer server = TestSupport.server();
+        NfcResultActivity activity = Robolectric.buildActivity(NfcResultActivity.class, passport("XB7654321")).setup().get();
+        server.hold("/api/dipChip/saveDipChip");
+        try {
+            activity.findViewById(R.id.button_save).performClick();
+            TestSupport.waitFor(() -> server.isWaiting("/api/dipChip/saveDipChip"));
+            assertEquals(View.GONE, activity.findViewById(R.id.button_save).getVisibility());
+        } finally {
+            server.release("/api/dipChip/saveDipChip");
+        }
+        TestSupport.nextDialog(null);
+
+        TestSupport.withServerDown(() -> {
+            activity.findViewById(R.id.button_save).performClick();
+            TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Failed to connect"));
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.button_save).getVisibility());
+        });
+    }
+
+    @Test
     public void refusedSaveStaysWithSaveBack() throws Exception {
         shadowOf(TestSupport.login(0, TestSupport.EI_USER, TestSupport.EI_PASSWORD)).getNextStartedActivity();
         NfcResultActivity activity = Robolectric.buildActivity(NfcResultActivity.class, passport("")).setup().get();
         activity.findViewById(R.id.button_save).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Bad Request", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.button_save).getVisibility());
         assertEquals(null, shadowOf(activity).getNextStartedActivity());

@@ -10,12 +10,17 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import java.io.ByteArrayOutputStream;
 
 import net.sf.scuba.data.Gender;
 
@@ -116,8 +121,15 @@ public class PassportScanTest {
 
     @Test
     public void validPassportsNextOpensTheNfcReaderWithTheMrzValues() {
+        Bitmap picture = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.JPEG, 80, jpeg);
         ScanPassportResultActivity activity = Robolectric.buildActivity(ScanPassportResultActivity.class,
-                result(mrz("XA1234567", "850317", "310530"), "850317", "310530")).setup().get();
+                result(mrz("XA1234567", "850317", "310530"), "850317", "310530")
+                        .putExtra("PASSPORT_IMAGE", jpeg.toByteArray())).setup().get();
+        // The camera's picture of the passport is shown.
+        ImageView shown = activity.findViewById(R.id.passport_img);
+        assertEquals(60, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
         activity.findViewById(R.id.button_next).performClick();
         Intent nfc = shadowOf(activity).getNextStartedActivity();
         assertEquals(NFCReaderActivity.class.getName(), nfc.getComponent().getClassName());

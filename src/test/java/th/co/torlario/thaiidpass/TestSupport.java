@@ -4,13 +4,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.os.Looper;
 import android.widget.EditText;
 
+import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.StubServer;
 import th.co.torlario.thaiidpass.ui.login.LoginActivity;
@@ -36,8 +39,37 @@ final class TestSupport {
         return server;
     }
 
-    /** Logs in through the login screen: company 0 is EasyInvest, 1 TORLARIO. */
+    /** Logs in through the login screen, company 0 EasyInvest and 1 TORLARIO, and waits for the answer. */
     static LoginActivity login(int company, String user, String password) throws Exception {
+        LoginActivity login = clickLogin(company, user, password);
+        waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing()));
+        return login;
+    }
+
+    /** Whether any progress dialog shown in this test still shows. */
+    static boolean progressShowing() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
+    }
+
+    /** Runs the steps with the app's endpoints at a loopback port where no server listens. */
+    static void withServerDown(Step steps) throws Exception {
+        String endpoint = server().baseUrl();
+        try (ServerSocket unused = new ServerSocket(0)) {
+            System.setProperty("thaiidpass.endpoint", "http://127.0.0.1:" + unused.getLocalPort());
+        }
+        try {
+            steps.run();
+        } finally {
+            System.setProperty("thaiidpass.endpoint", endpoint);
+        }
+    }
+
+    interface Step {
+        void run() throws Exception;
+    }
+
+    /** Fills in the login screen and taps login, without waiting for the server. */
+    static LoginActivity clickLogin(int company, String user, String password) throws Exception {
         server();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         if (company >= 0) {

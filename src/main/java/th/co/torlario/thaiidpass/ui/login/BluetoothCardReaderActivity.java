@@ -251,9 +251,9 @@ public class BluetoothCardReaderActivity extends AppCompatActivity {
                             // card_id holds that message instead of an ID.
                             card_id = getResponseString(apdu, errorCode, 13);
 
-                            // Only this step checks the error code and stops. Later steps store
-                            // the error text as the field value and continue.
-                            if(errorCode == 5){
+                            // Only this step checks the error code and stops on any failure. Later
+                            // steps store the error text as the field value and continue.
+                            if(errorCode != BluetoothReader.ERROR_SUCCESS){
                                 mTxtCardStatus.setText(R.string.card_error);
                             } else {
                                 type_apdu = "TH";
@@ -280,8 +280,8 @@ public class BluetoothCardReaderActivity extends AppCompatActivity {
                             // Empty middle fields are kept, e.g. "A#B##D" gives 4 parts.
                             String[] parts = text.split("#");
 
-                            // When the part count is wrong, the name fields keep whatever they
-                            // held before, which may be values from an earlier read.
+                            // When the part count is wrong, the name fields stay empty, as the
+                            // read button set them.
                             if(parts.length == 4){
                                 card_th_title = parts[0];
                                 card_th_firstname = parts[1];
@@ -465,9 +465,9 @@ public class BluetoothCardReaderActivity extends AppCompatActivity {
                             }
                         } else if(type_apdu == "GET PHOTO1"){
                             // Only the first 255 bytes of each response are appended. A null
-                            // response appends nothing, and the chain still moves on to the next
-                            // chunk.
-                            if (apdu != null) {
+                            // response, or one shorter than a chunk such as a bare status word,
+                            // appends nothing, and the chain still moves on to the next chunk.
+                            if (apdu != null && apdu.length >= 255) {
                                 outputStream.write(apdu, 0, 255);
                             }
 
@@ -483,7 +483,7 @@ public class BluetoothCardReaderActivity extends AppCompatActivity {
                                 mTxtCardStatus.setText(R.string.card_reader_not_ready);
                             }
                         } else if(type_apdu == "GET PHOTO2"){
-                            if (apdu != null) {
+                            if (apdu != null && apdu.length >= 255) {
                                 outputStream.write(apdu, 0, 255);
                             }
 
@@ -499,7 +499,7 @@ public class BluetoothCardReaderActivity extends AppCompatActivity {
                                 mTxtCardStatus.setText(R.string.card_reader_not_ready);
                             }
                         } else if(type_apdu == "GET PHOTO3"){
-                            if (apdu != null) {
+                            if (apdu != null && apdu.length >= 255) {
                                 outputStream.write(apdu, 0, 255);
                             }
 
@@ -515,7 +515,7 @@ public class BluetoothCardReaderActivity extends AppCompatActivity {
                                 mTxtCardStatus.setText(R.string.card_reader_not_ready);
                             }
                         } else if(type_apdu == "GET PHOTO4"){
-                            if (apdu != null) {
+                            if (apdu != null && apdu.length >= 255) {
                                 outputStream.write(apdu, 0, 255);
                             }
 
@@ -531,7 +531,7 @@ public class BluetoothCardReaderActivity extends AppCompatActivity {
                                 mTxtCardStatus.setText(R.string.card_reader_not_ready);
                             }
                         } else if(type_apdu == "GET PHOTO5"){
-                            if (apdu != null) {
+                            if (apdu != null && apdu.length >= 255) {
                                 outputStream.write(apdu, 0, 255);
                             }
 
@@ -547,7 +547,7 @@ public class BluetoothCardReaderActivity extends AppCompatActivity {
                                 mTxtCardStatus.setText(R.string.card_reader_not_ready);
                             }
                         } else if(type_apdu == "GET PHOTO6"){
-                            if (apdu != null) {
+                            if (apdu != null && apdu.length >= 255) {
                                 outputStream.write(apdu, 0, 255);
                             }
 
@@ -563,7 +563,7 @@ public class BluetoothCardReaderActivity extends AppCompatActivity {
                                 mTxtCardStatus.setText(R.string.card_reader_not_ready);
                             }
                         } else if(type_apdu == "GET PHOTO7"){
-                            if (apdu != null) {
+                            if (apdu != null && apdu.length >= 255) {
                                 outputStream.write(apdu, 0, 255);
                             }
 
@@ -579,7 +579,7 @@ public class BluetoothCardReaderActivity extends AppCompatActivity {
                                 mTxtCardStatus.setText(R.string.card_reader_not_ready);
                             }
                         } else if(type_apdu == "GET PHOTO8"){
-                            if (apdu != null) {
+                            if (apdu != null && apdu.length >= 255) {
                                 outputStream.write(apdu, 0, 255);
                             }
 
@@ -595,7 +595,7 @@ public class BluetoothCardReaderActivity extends AppCompatActivity {
                                 mTxtCardStatus.setText(R.string.card_reader_not_ready);
                             }
                         } else if(type_apdu == "GET PHOTO9"){
-                            if (apdu != null) {
+                            if (apdu != null && apdu.length >= 255) {
                                 outputStream.write(apdu, 0, 255);
                             }
 
@@ -611,7 +611,7 @@ public class BluetoothCardReaderActivity extends AppCompatActivity {
                                 mTxtCardStatus.setText(R.string.card_reader_not_ready);
                             }
                         } else if(type_apdu == "GET PHOTO10"){
-                            if (apdu != null) {
+                            if (apdu != null && apdu.length >= 255) {
                                 outputStream.write(apdu, 0, 255);
                             }
 
@@ -627,7 +627,7 @@ public class BluetoothCardReaderActivity extends AppCompatActivity {
                                 mTxtCardStatus.setText(R.string.card_reader_not_ready);
                             }
                         } else if(type_apdu == "GET PHOTO11"){
-                            if (apdu != null) {
+                            if (apdu != null && apdu.length >= 255) {
                                 outputStream.write(apdu, 0, 255);
                             }
 
@@ -643,7 +643,7 @@ public class BluetoothCardReaderActivity extends AppCompatActivity {
                                 mTxtCardStatus.setText(R.string.card_reader_not_ready);
                             }
                         } else if(type_apdu == "GET PHOTO12"){
-                            if (apdu != null) {
+                            if (apdu != null && apdu.length >= 255) {
                                 outputStream.write(apdu, 0, 255);
                             }
 
@@ -659,7 +659,7 @@ public class BluetoothCardReaderActivity extends AppCompatActivity {
                                 mTxtCardStatus.setText(R.string.card_reader_not_ready);
                             }
                         } else if(type_apdu == "GET PHOTO13"){
-                            if (apdu != null) {
+                            if (apdu != null && apdu.length >= 255) {
                                 outputStream.write(apdu, 0, 255);
                             }
 
@@ -675,7 +675,7 @@ public class BluetoothCardReaderActivity extends AppCompatActivity {
                                 mTxtCardStatus.setText(R.string.card_reader_not_ready);
                             }
                         } else if(type_apdu == "GET PHOTO14"){
-                            if (apdu != null) {
+                            if (apdu != null && apdu.length >= 255) {
                                 outputStream.write(apdu, 0, 255);
                             }
 
@@ -691,7 +691,7 @@ public class BluetoothCardReaderActivity extends AppCompatActivity {
                                 mTxtCardStatus.setText(R.string.card_reader_not_ready);
                             }
                         } else if(type_apdu == "GET PHOTO15"){
-                            if (apdu != null) {
+                            if (apdu != null && apdu.length >= 255) {
                                 outputStream.write(apdu, 0, 255);
                             }
 
@@ -707,7 +707,7 @@ public class BluetoothCardReaderActivity extends AppCompatActivity {
                                 mTxtCardStatus.setText(R.string.card_reader_not_ready);
                             }
                         } else if(type_apdu == "GET PHOTO16"){
-                            if (apdu != null) {
+                            if (apdu != null && apdu.length >= 255) {
                                 outputStream.write(apdu, 0, 255);
                             }
 
@@ -723,7 +723,7 @@ public class BluetoothCardReaderActivity extends AppCompatActivity {
                                 mTxtCardStatus.setText(R.string.card_reader_not_ready);
                             }
                         } else if(type_apdu == "GET PHOTO17"){
-                            if (apdu != null) {
+                            if (apdu != null && apdu.length >= 255) {
                                 outputStream.write(apdu, 0, 255);
                             }
 
@@ -739,7 +739,7 @@ public class BluetoothCardReaderActivity extends AppCompatActivity {
                                 mTxtCardStatus.setText(R.string.card_reader_not_ready);
                             }
                         } else if(type_apdu == "GET PHOTO18"){
-                            if (apdu != null) {
+                            if (apdu != null && apdu.length >= 255) {
                                 outputStream.write(apdu, 0, 255);
                             }
 
@@ -755,7 +755,7 @@ public class BluetoothCardReaderActivity extends AppCompatActivity {
                                 mTxtCardStatus.setText(R.string.card_reader_not_ready);
                             }
                         } else if(type_apdu == "GET PHOTO19"){
-                            if (apdu != null) {
+                            if (apdu != null && apdu.length >= 255) {
                                 outputStream.write(apdu, 0, 255);
                             }
 
@@ -772,10 +772,10 @@ public class BluetoothCardReaderActivity extends AppCompatActivity {
                             }
                         } else if(type_apdu == "GET PHOTO20"){
                             // The intent is built before the null check. When the last chunk is
-                            // null, the photo extra is left out, but the text fields are still
-                            // sent.
+                            // null or short, the photo extra is left out, but the text fields are
+                            // still sent.
                             Intent intent = new Intent(BluetoothCardReaderActivity.this, CheckDopaActivity.class);
-                            if (apdu != null) {
+                            if (apdu != null && apdu.length >= 255) {
                                 outputStream.write(apdu, 0, 255);
 
                                 // BitmapFactory.decodeByteArray returns null when the bytes do not
@@ -1022,10 +1022,12 @@ public class BluetoothCardReaderActivity extends AppCompatActivity {
                     type_apdu = "SELECT";
                     code_apdu = "00 A4 04 00 08 A0 00 00 00 54 48 00 01";
 
-                    // Only the ID and address are cleared. Other card fields keep earlier values
-                    // when their parse fails on this read.
+                    // The ID, the names and the address are cleared, so a field whose parse fails
+                    // on this read stays empty rather than keeping an earlier card's value.
                     card_id = "";
                     card_address = "";
+                    card_th_title = card_th_firstname = card_th_middlename = card_th_lastname = "";
+                    card_en_title = card_en_firstname = card_en_middlename = card_en_lastname = "";
 
                     byte[] command = Utils.getStringinHexBytes(code_apdu);
 
@@ -1180,6 +1182,12 @@ public class BluetoothCardReaderActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A GATT client that no disconnect callback closed, as after a failed connect, is closed
+        // here.
+        if (mBluetoothGatt != null) {
+            mBluetoothGatt.close();
+            mBluetoothGatt = null;
+        }
     }
 
     /**

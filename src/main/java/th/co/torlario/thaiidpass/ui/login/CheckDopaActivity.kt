@@ -456,8 +456,8 @@ class CheckDopaActivity : AppCompatActivity() {
                                 this@CheckDopaActivity.layoutInflater.inflate(R.layout.alert_dialog_error, null)
                         // The card number is appended so that the error can be matched to the
                         // card.
-                        dialogView.findViewById<TextView>(R.id.title).setText(Result_TH + " : " + card_id)
-                        dialogView.findViewById<TextView>(R.id.detail).setText(Result_EN + " : " + card_id)
+                        dialogView.findViewById<TextView>(R.id.title).setText((Result_TH ?: response.message()) + " : " + card_id)
+                        dialogView.findViewById<TextView>(R.id.detail).setText((Result_EN ?: response.message()) + " : " + card_id)
                         val builder =
                             AlertDialog.Builder(this@CheckDopaActivity)
                         builder.setView(dialogView)
@@ -583,12 +583,14 @@ class CheckDopaActivity : AppCompatActivity() {
                         dialog.setCancelable(true)
                         dialog.show()
                     }
-                    // This runs on both branches, so the button comes back even while
-                    // api_check_dopa is still pending.
-                    findViewById<ProgressBar>(R.id.loading).setVisibility(View.GONE)
-                    val buttonCheckDopa = findViewById<Button>(R.id.buttonCheckDopa)
-                    buttonCheckDopa.visibility = View.VISIBLE
-                    buttonCheckDopa.alpha = 1f
+                    // Only a failed token brings the button back here; a started card check
+                    // keeps it hidden until that check or the save after it ends.
+                    if (errorDescription != "00") {
+                        findViewById<ProgressBar>(R.id.loading).setVisibility(View.GONE)
+                        val buttonCheckDopa = findViewById<Button>(R.id.buttonCheckDopa)
+                        buttonCheckDopa.visibility = View.VISIBLE
+                        buttonCheckDopa.alpha = 1f
+                    }
 
                 }
             })
@@ -624,6 +626,8 @@ class CheckDopaActivity : AppCompatActivity() {
             jsonObject.addProperty("P_Laser", laser)
             service.call(jsonObject).enqueue(object : Callback<CheckDopaResponse> {
                 override fun onFailure(call: Call<CheckDopaResponse>, t: Throwable) {
+                    findViewById<ProgressBar>(R.id.loading).setVisibility(View.GONE)
+                    findViewById<Button>(R.id.buttonCheckDopa).visibility = View.VISIBLE
                     val dialogView =
                             this@CheckDopaActivity.layoutInflater.inflate(R.layout.alert_dialog_error, null)
                     val builder =
@@ -706,10 +710,10 @@ class CheckDopaActivity : AppCompatActivity() {
                 }
             })
         } catch (ex: Exception) {
-        } finally {
-            // This finally block runs as soon as the call is queued, before any response arrives.
-            // The try only guards building and enqueueing, not the callback.
+            // The try only guards building and enqueueing; the callbacks end the progress shown
+            // while the check is pending.
             findViewById<ProgressBar>(R.id.loading).setVisibility(View.GONE)
+            findViewById<Button>(R.id.buttonCheckDopa).visibility = View.VISIBLE
         }
     }
 
@@ -771,7 +775,7 @@ class CheckDopaActivity : AppCompatActivity() {
     }
 
     /**
-     * Posts the card record as a form with OkHttp on the current thread. Dates are converted to
+     * Posts the card record as a form with OkHttp off the main thread. Dates are converted to
      * Gregorian and today's date is stamped as both the dip-chip and DOPA verification date.
      */
     private fun api_save_dipchip() {
@@ -785,15 +789,6 @@ class CheckDopaActivity : AppCompatActivity() {
             )
             var accessToken: String = "${sharedPref.getString("access_token", "")}"
             var userRefNo: String = "${sharedPref.getString("userRefNo", "")}"
-
-            // Relaxing the thread policy lets the blocking execute() below run on the main thread
-            // without NetworkOnMainThreadException. The relaxed policy stays on this thread after
-            // the method returns.
-            if (Build.VERSION.SDK_INT > 9) {
-                val policy =
-                        StrictMode.ThreadPolicy.Builder().permitAll().build()
-                StrictMode.setThreadPolicy(policy)
-            }
 
             val okHttpClient = OkHttpClient.Builder()
                 .addInterceptor(AuthInterceptor(accessToken))
@@ -915,10 +910,14 @@ class CheckDopaActivity : AppCompatActivity() {
                         .build()
             }
 
-            // execute() blocks the calling thread, here the main thread, until the server answers;
-            // use closes the response on every path. The successful branch always returns, so
-            // everything after it handles only non-2xx responses.
-            okHttpClient.newCall(mRequest).execute().use { response ->
+            // The call runs off the main thread, and the block below runs on it once the server
+            // answers. The successful branch always returns, so everything after it handles only
+            // non-2xx responses.
+            okHttpClient.newCall(mRequest).enqueueOnMainThread(this, { ex ->
+                loading.visibility = View.GONE
+                Toast.makeText(applicationContext, "${ex.message}", Toast.LENGTH_SHORT).show()
+                findViewById<Button>(R.id.buttonCheckDopa).setVisibility(View.VISIBLE)
+            }) { response, _ ->
                 if (!response.isSuccessful) {
 
                 } else {
@@ -956,7 +955,7 @@ class CheckDopaActivity : AppCompatActivity() {
                         val buttonCheckDopa = findViewById<Button>(R.id.buttonCheckDopa)
                         buttonCheckDopa.visibility = View.VISIBLE
                     }
-                    return                }
+                    return@enqueueOnMainThread                }
 
                 // Same empty-message rule as above, for 401. Unlike restartApp, this also removes
                 // refresh_token before the dialog appears.
@@ -1000,7 +999,7 @@ class CheckDopaActivity : AppCompatActivity() {
                     buttonCheckDopa.visibility = View.VISIBLE
                     buttonCheckDopa.alpha = 1f
 
-                    return
+                    return@enqueueOnMainThread
                 }
 
                 loading.visibility = View.GONE
@@ -1013,8 +1012,6 @@ class CheckDopaActivity : AppCompatActivity() {
                 if (!(response.message == "" || response.message == null)) {
                     Toast.makeText(this, response.message, Toast.LENGTH_SHORT).show()
                 }
-
-                return
             }
 
         } catch

@@ -8,7 +8,6 @@ import android.icu.text.SimpleDateFormat
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
-import android.os.StrictMode
 import android.preference.PreferenceManager
 import android.util.Log
 import android.view.View
@@ -147,8 +146,8 @@ class LoginActivity : AppCompatActivity() {
     }
 
     private fun api_token_principal(username: String, password: String) {
-        // The review account skips the server login
-        if(username.equals("appreview") && password.equals("<REVIEW_PASSWORD>")){
+        // The review account skips the server login only where the review password setting is set
+        if(username.equals("appreview") && password.equals(Utils.getReviewPassword())){
             val spref = getSharedPreferences("THAIIDPASS", Context.MODE_PRIVATE)
             val chkRememberme = findViewById<CheckBox>(R.id.checkBox)
             val editor = spref.edit()
@@ -161,11 +160,6 @@ class LoginActivity : AppCompatActivity() {
             startActivity(intent)
         }else{
             progressDialog = ProgressDialog.show(this@LoginActivity, null, resources.getString(R.string.please_wait), true)
-            // Allow the network call on the main thread
-            if (android.os.Build.VERSION.SDK_INT > 9) {
-                val policy = StrictMode.ThreadPolicy.Builder().permitAll().build()
-                StrictMode.setThreadPolicy(policy)
-            }
             val client = OkHttpClient()
             val body: RequestBody = FormBody.Builder()
                 .add("grant_type", "password")
@@ -177,7 +171,7 @@ class LoginActivity : AppCompatActivity() {
                 .url("${Utils.getEasyInvestDipChipEndpointURL()}/token")
                 .post(body)
                 .build()
-            client.newCall(request).execute().use { response ->
+            client.newCall(request).enqueueOnMainThread(this, ::onCallFailed) { response, token ->
                 if (!response.isSuccessful) {
                     val view = this.layoutInflater.inflate(R.layout.alert_dialog_login_failed, null)
                     val builder: AlertDialog.Builder = AlertDialog.Builder(this)
@@ -201,11 +195,11 @@ class LoginActivity : AppCompatActivity() {
                     dialog.show()
                     progressDialog.dismiss()
                 } else {
-                    val token = response.body?.string()
                     val tokenResponse = GsonBuilder().create().fromJson(token, TokenResponse::class.java)
                     if(tokenResponse.access_token == "" || tokenResponse.access_token == null) {
                         progressDialog.dismiss()
                     } else{
+                        progressDialog.dismiss()
                         api_verify_login_principal(tokenResponse.access_token,username,password,company_code)
                     }
                 }
@@ -214,8 +208,8 @@ class LoginActivity : AppCompatActivity() {
     }
 
     private fun api_token_torlario(username: String, password: String, company_code: String) {
-        // The review account skips the server login
-        if(username.equals("appreview") && password.equals("<REVIEW_PASSWORD>")){
+        // The review account skips the server login only where the review password setting is set
+        if(username.equals("appreview") && password.equals(Utils.getReviewPassword())){
             val spref = getSharedPreferences("THAIIDPASS", Context.MODE_PRIVATE)
             val chkRememberme = findViewById<CheckBox>(R.id.checkBox)
             val editor = spref.edit()
@@ -229,10 +223,6 @@ class LoginActivity : AppCompatActivity() {
         }else{
             progressDialog = ProgressDialog.show(this@LoginActivity, null, resources.getString(R.string.please_wait), true)
             try {
-                if (android.os.Build.VERSION.SDK_INT > 9) {
-                    val policy = StrictMode.ThreadPolicy.Builder().permitAll().build()
-                    StrictMode.setThreadPolicy(policy)
-                }
                 val client = OkHttpClient()
                 val body: RequestBody = FormBody.Builder()
                     .add("grant_type", "password")
@@ -244,7 +234,7 @@ class LoginActivity : AppCompatActivity() {
                     .url("${Utils.getTORLARIOEndpointURL()}/api/token")
                     .post(body)
                     .build()
-                client.newCall(request).execute().use { response ->
+                client.newCall(request).enqueueOnMainThread(this, ::onCallFailed) { response, token ->
                     if (!response.isSuccessful) {
                         val view = this.layoutInflater.inflate(R.layout.alert_dialog_login_failed, null)
                         val builder: AlertDialog.Builder = AlertDialog.Builder(this)
@@ -268,11 +258,11 @@ class LoginActivity : AppCompatActivity() {
                         dialog.show()
                         progressDialog.dismiss()
                     } else {
-                        val token = response.body?.string()
                         val tokenResponse = GsonBuilder().create().fromJson(token, TokenResponse::class.java)
                         if(tokenResponse.access_token == "" || tokenResponse.access_token == null) {
                             progressDialog.dismiss()
                         } else{
+                            progressDialog.dismiss()
                             api_verify_login_torlario(tokenResponse.access_token,username,password,company_code)
                         }
                     }
@@ -286,10 +276,6 @@ class LoginActivity : AppCompatActivity() {
 
     private fun api_verify_login_principal(access_token: String, username: String, password: String, company_code: String) {
         progressDialog = ProgressDialog.show(this@LoginActivity, null, resources.getString(R.string.please_wait), true)
-        if (android.os.Build.VERSION.SDK_INT > 9) {
-            val policy = StrictMode.ThreadPolicy.Builder().permitAll().build()
-            StrictMode.setThreadPolicy(policy)
-        }
 
         val okHttpClient = OkHttpClient.Builder()
             .addInterceptor(AuthInterceptor(access_token)).build()
@@ -314,16 +300,16 @@ class LoginActivity : AppCompatActivity() {
             .post(body)
             .build()
 
-        okHttpClient.newCall(request).execute().use { response ->
-            val res = response.body?.string()
+        okHttpClient.newCall(request).enqueueOnMainThread(this, ::onCallFailed) { response, res ->
             val mRes = GsonBuilder().create().fromJson(res, VerifyLoginResponse::class.java)
             progressDialog.dismiss()
             if (!response.isSuccessful) {
                 val view = this.layoutInflater.inflate(R.layout.alert_dialog_error, null)
                 val builder: AlertDialog.Builder = AlertDialog.Builder(this)
                 builder.setView(view)
-                val textTitle = mRes.errorDetails[0].errorDesc_TH
-                val textDetails = mRes.errorDetails[0].errorDesc_EN
+                val errorDetail = mRes?.errorDetails?.firstOrNull()
+                val textTitle = errorDetail?.errorDesc_TH ?: mRes?.resultDesc_TH
+                val textDetails = errorDetail?.errorDesc_EN ?: response.message
                 val title = view.findViewById<TextView>(R.id.title)
                 val details = view.findViewById<TextView>(R.id.detail)
                 title.setText(textTitle)
@@ -368,6 +354,11 @@ class LoginActivity : AppCompatActivity() {
         }
     }
 
+    private fun onCallFailed(ex: Exception) {
+        progressDialog.dismiss()
+        Toast.makeText(this,ex.message.toString(),Toast.LENGTH_SHORT).show()
+    }
+
     fun getCurrentDate() : String {
         val date = Date()
         return SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(date)
@@ -375,10 +366,6 @@ class LoginActivity : AppCompatActivity() {
 
     private fun api_register_device_torlario(access_token: String, username: String, company_code: String) {
         try {
-            if (android.os.Build.VERSION.SDK_INT > 9) {
-                val policy = StrictMode.ThreadPolicy.Builder().permitAll().build()
-                StrictMode.setThreadPolicy(policy)
-            }
             val sharedPreferences = getSharedPreferences("THAIIDPASS", Context.MODE_PRIVATE)
 
             // A random id stands in for the device id until one is stored
@@ -423,8 +410,7 @@ class LoginActivity : AppCompatActivity() {
                 .post(body)
                 .build()
 
-            okHttpClient.newCall(request).execute().use { response ->
-                val res = response.body?.string()
+            okHttpClient.newCall(request).enqueueOnMainThread(this, ::onCallFailed) { _, res ->
                 if (res != null) {
                     Log.i("registerdevice response", res)
                 }
@@ -438,10 +424,6 @@ class LoginActivity : AppCompatActivity() {
 
     private fun api_verify_login_torlario(access_token: String, username: String, password: String, company_code: String) {
         progressDialog = ProgressDialog.show(this@LoginActivity, null, resources.getString(R.string.please_wait), true)
-        if (android.os.Build.VERSION.SDK_INT > 9) {
-            val policy = StrictMode.ThreadPolicy.Builder().permitAll().build()
-            StrictMode.setThreadPolicy(policy)
-        }
 
         val okHttpClient = OkHttpClient.Builder()
             .addInterceptor(AuthInterceptor(access_token)).build()
@@ -466,8 +448,7 @@ class LoginActivity : AppCompatActivity() {
             .post(body)
             .build()
 
-        okHttpClient.newCall(request).execute().use { response ->
-            val res = response.body?.string()
+        okHttpClient.newCall(request).enqueueOnMainThread(this, ::onCallFailed) { response, res ->
             val mRes = GsonBuilder().create().fromJson(res, VerifyLoginTorlarioResponse::class.java)
             progressDialog.dismiss()
             if (!response.isSuccessful) {

@@ -7,9 +7,7 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.os.Build
 import android.os.Bundle
-import android.os.StrictMode
 import android.preference.PreferenceManager
 import android.util.Base64
 import android.util.Log
@@ -242,13 +240,6 @@ class NfcResultActivity : AppCompatActivity() {
         val access_token = prefs.getString("access_token", "").toString()
         val userRefNo = prefs.getString("userRefNo", "").toString()
 
-        // permitAll lets the synchronous execute() calls below run on the main thread, which is
-        // where the click handler calls this method.
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
-            val policy: StrictMode.ThreadPolicy =
-                StrictMode.ThreadPolicy.Builder().permitAll().build()
-            StrictMode.setThreadPolicy(policy)
-        }
         val httpClient = OkHttpClient.Builder()
             .addInterceptor(AuthInterceptor(access_token) as Interceptor)
             .build()
@@ -319,7 +310,7 @@ class NfcResultActivity : AppCompatActivity() {
                 .add("expire_date", strDateOfExpiry)
                 .add(
                     "userRefno",
-                    "userRefno"
+                    userRefNo
                 )
                 .add("nationality", this.card_nationality)
                 .add("gender", this.card_gender_text)
@@ -339,10 +330,9 @@ class NfcResultActivity : AppCompatActivity() {
                 .post(formBody.build() as RequestBody)
                 .build()
 
-            // execute() blocks until the server answers. Because this runs on the main thread, the
-            // UI changes inside the block need no thread switch. use closes the response when the
-            // block ends.
-            httpClient.newCall(request).execute().use { response ->
+            // The call runs off the main thread; the block below runs on it once the server answers,
+            // and a failed call brings the save button back through onSaveFailed.
+            httpClient.newCall(request).enqueueOnMainThread(this, ::onSaveFailed) { response, _ ->
                 val progressBar = findViewById<ProgressBar>(R.id.loading)
                 Log.w("Passport api_save_dipchip response", response.toString())
                 Log.w("Passport api_save_dipchip code", response.code.toString())
@@ -464,7 +454,7 @@ class NfcResultActivity : AppCompatActivity() {
                 .post(formBody.build() as RequestBody)
                 .build()
 
-            httpClient.newCall(request).execute().use { response ->
+            httpClient.newCall(request).enqueueOnMainThread(this, ::onSaveFailed) { response, _ ->
                 val progressBar = findViewById<ProgressBar>(R.id.loading)
 
                 Log.w("Passport api_save_dipchip response", response.toString())
@@ -598,14 +588,14 @@ class NfcResultActivity : AppCompatActivity() {
                     val resultDesc_TH = response.body()?.resultDesc_TH
 
                     var errorDesc_EN = ""
-                    // Only the first error detail is read, and its text fields are required to be
-                    // non-null.
+                    // Only the first error detail is read; an empty list or a missing text counts
+                    // as no error.
                     if (response.body()?.errorDetails != null) {
-                        errorDesc_EN = response.body()?.errorDetails!![0].errorDesc_EN!!
+                        errorDesc_EN = response.body()?.errorDetails?.firstOrNull()?.errorDesc_EN ?: ""
                     }
                     var errorDesc_TH = ""
                     if (response.body()?.errorDetails != null) {
-                        errorDesc_TH = response.body()?.errorDetails!![0].errorDesc_TH!!
+                        errorDesc_TH = response.body()?.errorDetails?.firstOrNull()?.errorDesc_TH ?: ""
                     }
 
                     // A 401 from the upload clears the same keys as refreshToken. Its OK button
@@ -765,6 +755,15 @@ class NfcResultActivity : AppCompatActivity() {
         bm.compress(Bitmap.CompressFormat.JPEG, 100, baos)
         val b = baos.toByteArray()
         return Base64.encodeToString(b, Base64.DEFAULT)
+    }
+
+    /** A save that could not reach the server: the save button comes back for a retry. */
+    private fun onSaveFailed(ex: Exception) {
+        findViewById<ProgressBar>(R.id.loading).visibility = View.GONE
+        val buttonSave: Button = findViewById(R.id.button_save)
+        buttonSave.visibility = View.VISIBLE
+        buttonSave.alpha = 1F
+        Toast.makeText(this, ex.message.toString(), Toast.LENGTH_SHORT).show()
     }
 
     /**

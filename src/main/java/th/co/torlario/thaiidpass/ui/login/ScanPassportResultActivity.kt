@@ -13,6 +13,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 import th.co.torlario.thaiidpass.R
@@ -116,8 +117,8 @@ class ScanPassportResultActivity : AppCompatActivity() {
         }
 
         //yy
-        //check year valid to add 20 or 19
-        if(birthDate_yy.toInt() <= 21){
+        //check year valid to add 20 or 19: a year not later than this one is 20xx
+        if(birthDate_yy.toInt() <= Calendar.getInstance().get(Calendar.YEAR) % 100){
             birthDate_yy = "20" + birthDate_yy
         }else{
             birthDate_yy = "19" + birthDate_yy

@@ -1,5 +1,6 @@
 package th.co.torlario.thaiidpass.ui.login
 
+import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
@@ -7,7 +8,7 @@ object ServiceBuilderDipChip {
     // Builds a service whose requests carry the access token
     fun <T> buildService(service: Class<T>, access_token : String,company_code: String): T  {
 
-        val client = getUnsafeOkHttpClient()
+        val client = OkHttpClient.Builder()
             .addInterceptor(AuthInterceptor(access_token))
             .build()
 

@@ -222,6 +222,8 @@ public class USBCardReaderActivity extends AppCompatActivity {
                 params.slotNum = 0;
                 params.action = Reader.CARD_WARM_RESET;
 
+                // Read stays disabled until this read ends, so that only one chain runs.
+                mReadButton.setEnabled(false);
                 // Connect to card
                 new PowerTask().execute(params);
             }
@@ -423,6 +425,7 @@ public class USBCardReaderActivity extends AppCompatActivity {
                                 deviceName = device.getDeviceName();
                             }
                         }
+                        device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                         if (device.equals(mReader.getDevice())) {
                             mOpenButton.setVisibility(View.INVISIBLE);
                             mReadButton.setVisibility(View.VISIBLE);
@@ -433,7 +436,7 @@ public class USBCardReaderActivity extends AppCompatActivity {
                             }else if(device_model.equals("acr39u_nf")){
                                 imageButton.setImageDrawable(getResources().getDrawable(R.drawable.acr39u_nf_insert_card));
                             }
-                            new OpenTask().execute();
+                            new OpenTask().execute(device);
                         }
                     }
                 }
@@ -547,6 +550,7 @@ public class USBCardReaderActivity extends AppCompatActivity {
         protected void onPostExecute(PowerResult result) {
             if (result.e != null) {
                 mResponseTextView.setText(R.string.card_not_found);
+                mReadButton.setEnabled(true);
                 if(device_model.equals("acr39u_nd")){
                     imageButton.setImageDrawable(getResources().getDrawable(R.drawable.acr39u_nd_insert_card));
                 }else if(device_model.equals("acr39u_nf")){
@@ -565,6 +569,7 @@ public class USBCardReaderActivity extends AppCompatActivity {
                     new SetProtocolTask().execute(params);
                 } else {
                     logMsg("ATR: None");
+                    mReadButton.setEnabled(true);
                 }
             }
         }
@@ -603,6 +608,7 @@ public class USBCardReaderActivity extends AppCompatActivity {
                 // A protocol failure stops the read here, with the scan-device image, before any
                 // command has been sent.
                 mResponseTextView.setText("เกิดข้อผิดพลาดในการอ่านบัตร [101]!!");
+                mReadButton.setEnabled(true);
                 if(device_model.equals("acr39u_nd")){
                     imageButton.setImageDrawable(getResources().getDrawable(R.drawable.acr39u_nd_scan_device));
                 }else if(device_model.equals("acr39u_nf")){
@@ -618,12 +624,14 @@ public class USBCardReaderActivity extends AppCompatActivity {
                 // -1 routes the command through transmit rather than control.
                 params.controlCode = -1;
 
-                // A fresh stream drops photo chunks from an earlier read. Only card_id and
-                // card_address are cleared here; the other card fields keep earlier values until
-                // the chain overwrites them.
+                // A fresh stream drops photo chunks from an earlier read. The ID, the names and the
+                // address are cleared here, so a field this card fails to give stays empty rather
+                // than keeping an earlier card's value.
                 outputStream = new ByteArrayOutputStream();
                 card_id = "";
                 card_address = "";
+                card_th_title = card_th_firstname = card_th_middlename = card_th_lastname = "";
+                card_en_title = card_en_firstname = card_en_middlename = card_en_lastname = "";
                 imageButton.setImageResource(R.drawable.reading);
 
                 // 1. SELECT
@@ -723,6 +731,7 @@ public class USBCardReaderActivity extends AppCompatActivity {
                 // stops at this step.
                 if (progress[0].e != null) {
                     mResponseTextView.setText(R.string.card_error);
+                    mReadButton.setEnabled(true);
                     if(device_model.equals("acr39u_nd")){
                         imageButton.setImageDrawable(getResources().getDrawable(R.drawable.acr39u_nd_ready));
                     }else if(device_model.equals("acr39u_nf")){
@@ -789,8 +798,8 @@ public class USBCardReaderActivity extends AppCompatActivity {
                     if(type_apdu ==  "GET TH"){
                         String aString = new String(progress[0].response, 0, 100, Charset.forName("tis-620"));
                         // Only a split into exactly four parts (title, first, middle and last
-                        // name) updates the Thai name fields. Any other count leaves them at
-                        // whatever an earlier read set. Nothing is trimmed, so text after the last
+                        // name) updates the Thai name fields. Any other count leaves them empty,
+                        // as the read's start set them. Nothing is trimmed, so text after the last
                         // '#' stays in the last name.
                         String[] arrOfStr = aString.split("#");
                         if(arrOfStr.length ==  4){

@@ -16,6 +16,15 @@ class Utils {
      * endpoint getters point at that machine instead of the LIVE or UAT servers.
      */
     static final String ENDPOINT_PROPERTY = "thaiidpass.endpoint";
+    /**
+     * The review account's password, kept out of the app: this system property holds it where a
+     * review build sets it. Unset, getReviewPassword gives null and no password matches.
+     */
+    static final String REVIEW_PASSWORD_PROPERTY = "thaiidpass.review_password";
+
+    public static String getReviewPassword() {
+        return System.getProperty(REVIEW_PASSWORD_PROPERTY);
+    }
 
     public static String getPortalEndpointURL () {
             if (System.getProperty(ENDPOINT_PROPERTY) != null)

@@ -96,6 +96,10 @@ public class CaptureMRZActivity extends AppCompatActivity implements TextRecogni
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Releases the camera and closes the text recogniser for good.
+        if (cameraSource != null) {
+            cameraSource.release();
+        }
     }
 
 
@@ -118,10 +122,12 @@ public class CaptureMRZActivity extends AppCompatActivity implements TextRecogni
             try {
                 preview.start(cameraSource, graphicOverlay);
             } catch (Exception e) {
-                // After a failed start the source is released and set to null. Later
-                // startCameraSource calls then do nothing and the camera is not tried again.
+                // After a failed start the source is released and set to null, and the screen
+                // closes as after a recognition error.
+                Log.e(TAG, "Unable to start the camera source.", e);
                 cameraSource.release();
                 cameraSource = null;
+                onError(e);
             }
         }
     }
@@ -134,9 +140,12 @@ public class CaptureMRZActivity extends AppCompatActivity implements TextRecogni
             cameraSource.camera.takePicture(null, null, new Camera.PictureCallback() {
                 public void onPictureTaken(byte[] data, Camera camera) {
                     returnIntent.putExtra(PASSPORT_IMAGE, data);
-
+                    setResult(RESULT_OK, returnIntent);
+                    finish();
                 }
             });
+            // The picture arrives later; the result goes back once it is in.
+            return;
         }catch (Exception e){
             Log.i("onSuccess",e.getLocalizedMessage());
         }

@@ -103,8 +103,12 @@ public class MRZReaderActivity extends AppCompatActivity {
             }
         }
 
-        // Any RESULT_CANCELED closes this activity, whatever the request code.
-        if (resultCode == RESULT_CANCELED) {
+        // Any RESULT_CANCELED closes this activity, except a return from the settings page (which
+        // always returns cancelled) once the camera was allowed there: the camera opens then.
+        if (requestCode == APP_SETTINGS_ACTIVITY_REQUEST_CODE
+                && PermissionUtil.hasPermissions(this, new String[]{Manifest.permission.CAMERA})) {
+            openCameraActivity();
+        } else if (resultCode == RESULT_CANCELED) {
             finish();
         }
     }
