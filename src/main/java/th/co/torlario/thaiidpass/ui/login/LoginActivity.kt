@@ -268,8 +268,7 @@ class LoginActivity : AppCompatActivity() {
                     }
                 }
             } catch (ex: Exception) {
-                progressDialog.dismiss()
-                Toast.makeText(this,ex.message.toString(),Toast.LENGTH_SHORT).show()
+                onCallFailed(ex)
             }
         }
     }
@@ -417,8 +416,7 @@ class LoginActivity : AppCompatActivity() {
                 progressDialog.dismiss()
             }
         } catch (ex: Exception) {
-            progressDialog.dismiss()
-            Toast.makeText(this,ex.message.toString(),Toast.LENGTH_SHORT).show()
+            onCallFailed(ex)
         }
     }
 

@@ -720,11 +720,7 @@ class NfcResultActivity : AppCompatActivity() {
                 }
             })
         } catch (ex: Exception) {
-            findViewById<ProgressBar>(R.id.loading).visibility = View.GONE
-            val buttonSave: Button = findViewById(R.id.button_save)
-            buttonSave.visibility = View.VISIBLE
-            buttonSave.alpha = 1F
-            Toast.makeText(this, ex.message.toString(), Toast.LENGTH_SHORT).show()
+            onSaveFailed(ex)
         }
     }
 
@@ -757,7 +753,7 @@ class NfcResultActivity : AppCompatActivity() {
         return Base64.encodeToString(b, Base64.DEFAULT)
     }
 
-    /** A save that could not reach the server: the save button comes back for a retry. */
+    /** A save or upload that failed before an answer: the save button comes back for a retry. */
     private fun onSaveFailed(ex: Exception) {
         findViewById<ProgressBar>(R.id.loading).visibility = View.GONE
         val buttonSave: Button = findViewById(R.id.button_save)
