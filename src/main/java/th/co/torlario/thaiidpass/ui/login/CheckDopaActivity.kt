@@ -344,8 +344,8 @@ class CheckDopaActivity : AppCompatActivity() {
             var fileImageFixed = fileImage.replace("\n", "")
 
             val prefs = PreferenceManager.getDefaultSharedPreferences(this)
-            var api_key = prefs.getString("company_code", "")
-            val service = ServiceBuilderDipChip.buildService(UploadImage::class.java, accessToken, api_key!!)
+            var company_code = prefs.getString("company_code", "")
+            val service = ServiceBuilderDipChip.buildService(UploadImage::class.java, accessToken, company_code!!)
             val jsonObject = JsonObject()
             jsonObject.addProperty("citizenID", card_id)
             jsonObject.addProperty("userRefno", userRefNo)
@@ -831,11 +831,11 @@ class CheckDopaActivity : AppCompatActivity() {
 
             var mRequest: Request
             val prefs = PreferenceManager.getDefaultSharedPreferences(this)
-            var api_key = prefs.getString("company_code", "")
+            var company_code = prefs.getString("company_code", "")
             // An empty company_code or this one code sends the EasyInvest form, which uses
             // capitalised field names and title fields. Every other code goes to the TORLARIO
             // endpoint with lowercase names plus typeDipchip and register_device_id.
-            if (api_key == "" || api_key == "2564002") {
+            if (company_code == "" || company_code == "2564002") {
                     val formBody: RequestBody = FormBody.Builder()
                         .add("citizen_ID", card_id)
                         .add("userRefNo", userRefNo)
@@ -1050,14 +1050,14 @@ class CheckDopaActivity : AppCompatActivity() {
 
         var mRequest: Request
         val prefs = PreferenceManager.getDefaultSharedPreferences(this)
-        var api_key = prefs.getString("company_code", "")
+        var company_code = prefs.getString("company_code", "")
         val sharedPrefFirebase = this.getSharedPreferences(
             "THAIIDPASS", Context.MODE_PRIVATE
         )
         val firebase_fid: String = "${sharedPrefFirebase.getString("firebase_fid", "")}"
 
         val formBody: RequestBody = FormBody.Builder()
-            .add("citizen_id", api_key.toString())
+            .add("citizen_id", company_code.toString())
             .add("userRefno", userRefNo)
             .add("firstName_th", "LOG ONLY")
             .add("typeDipchip", "1")

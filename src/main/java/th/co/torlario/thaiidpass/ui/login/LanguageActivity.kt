@@ -44,17 +44,17 @@ class LanguageActivity : AppCompatActivity() {
             // commit() writes synchronously, so LoginActivity sees the choice as soon as it
             // starts.
             edit.commit()
-            val LLI: Intent = Intent(activity, LoginActivity::class.java)
-            LLI.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
-            activity.startActivity(LLI)
+            val loginIntent: Intent = Intent(activity, LoginActivity::class.java)
+            loginIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
+            activity.startActivity(loginIntent)
         }
         val buttonen: Button = findViewById<View>(R.id.button_en) as Button
         buttonen.setOnClickListener { v: View? ->
             edit.putString("language", "en")
             edit.commit()
-            val LLI: Intent = Intent(activity, LoginActivity::class.java)
-            LLI.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
-            activity.startActivity(LLI)
+            val loginIntent: Intent = Intent(activity, LoginActivity::class.java)
+            loginIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
+            activity.startActivity(loginIntent)
         }
         // Remember-me is stored in the "THAIIDPASS" file, not in the default preferences that hold
         // "language".
@@ -63,9 +63,9 @@ class LanguageActivity : AppCompatActivity() {
         // When remembered, login opens at once and skips the language choice, while this activity
         // stays on the back stack.
         if (remember) {
-            val LLI: Intent = Intent(context, LoginActivity::class.java)
-            LLI.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
-            startActivity(LLI)
+            val loginIntent: Intent = Intent(context, LoginActivity::class.java)
+            loginIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
+            startActivity(loginIntent)
         }
     }
 
@@ -75,9 +75,9 @@ class LanguageActivity : AppCompatActivity() {
         val language: String? = pref.getString("language", "")
         // Any stored language counts as chosen; the "" default keeps a missing key on this screen.
         if (language != "") {
-            val LLI: Intent = Intent(context, LoginActivity::class.java)
-            LLI.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
-            startActivity(LLI)
+            val loginIntent: Intent = Intent(context, LoginActivity::class.java)
+            loginIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
+            startActivity(loginIntent)
         }
     }
 }

@@ -27,42 +27,42 @@ class SelectDeviceActivity : AppCompatActivity() {
         getResources().updateConfiguration(conf, dm)
 
         setContentView(R.layout.activity_select_device)
-        val button = findViewById<ImageButton>(R.id.imageButton1)
-        val button2 = findViewById<ImageButton>(R.id.imageButton2)
-        val button3= findViewById<ImageButton>(R.id.imageButton3)
-        val bt1 = findViewById<TextView>(R.id.textView1)
-        val bt2 = findViewById<TextView>(R.id.textDetail)
-        val bt3= findViewById<TextView>(R.id.textView3)
-        val button4= findViewById<Button>(R.id.buttonInfo)
-        button.setOnClickListener() {
+        val acr39uNdButton = findViewById<ImageButton>(R.id.imageButton1)
+        val acr39uNfButton = findViewById<ImageButton>(R.id.imageButton2)
+        val acr3901uS1Button= findViewById<ImageButton>(R.id.imageButton3)
+        val acr39uNdName = findViewById<TextView>(R.id.textView1)
+        val acr39uNfName = findViewById<TextView>(R.id.textDetail)
+        val acr3901uS1Name= findViewById<TextView>(R.id.textView3)
+        val closeButton= findViewById<Button>(R.id.buttonInfo)
+        acr39uNdButton.setOnClickListener() {
             val intent = Intent(this, USBCardReaderActivity::class.java)
             intent.putExtra("device_model", "acr39u_nd")
-            intent.putExtra("title", bt1.text.toString())
+            intent.putExtra("title", acr39uNdName.text.toString())
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
             startActivity(intent)
         }
-        button2.setOnClickListener() {
+        acr39uNfButton.setOnClickListener() {
             val intent = Intent(this, USBCardReaderActivity::class.java)
             intent.putExtra("device_model", "acr39u_nf")
-            intent.putExtra("title", bt2.text.toString())
+            intent.putExtra("title", acr39uNfName.text.toString())
 
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
             startActivity(intent)
         }
-        button3.setOnClickListener() {
+        acr3901uS1Button.setOnClickListener() {
             if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("need_permission", false) ) {
                showRationalDialogForPermissions()
             }
             else{
             val intent = Intent(this, BluetoothDeviceScanActivity::class.java)
             intent.putExtra("device_model", "acr3901u_s1")
-            intent.putExtra("title", bt3.text.toString())
+            intent.putExtra("title", acr3901uS1Name.text.toString())
 
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
             startActivity(intent)}
         }
 
-        button4.setOnClickListener() {
+        closeButton.setOnClickListener() {
             finish()
         }
         val sharedPreferences = getSharedPreferences("THAIIDPASS", 0)

@@ -11,15 +11,15 @@ class SelectionMethodActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_selection_method)
-        val bt1 = findViewById<Button>(R.id.button_id)
-        val bt2 = findViewById<Button>(R.id.button_passport)
-        bt1.setOnClickListener() {
+        val idCardButton = findViewById<Button>(R.id.button_id)
+        val passportButton = findViewById<Button>(R.id.button_passport)
+        idCardButton.setOnClickListener() {
             val intent = Intent(this, SelectDeviceActivity::class.java)
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
             startActivity(intent)
         }
 
-        bt2.setOnClickListener() {
+        passportButton.setOnClickListener() {
             val intent = Intent(this, ScanPassportIntroActivity::class.java)
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
             startActivity(intent)

@@ -95,9 +95,9 @@ public class MRZReaderActivity extends AppCompatActivity {
 
             MRZInfo mrzInfo = (MRZInfo) data.getSerializableExtra(CaptureMRZActivity.MRZ_RESULT);
             if (mrzInfo != null) {
-                byte[] imagePath = data.getByteArrayExtra(CaptureMRZActivity.PASSPORT_IMAGE);
+                byte[] passportImage = data.getByteArrayExtra(CaptureMRZActivity.PASSPORT_IMAGE);
 
-                setMrzData(mrzInfo, imagePath);
+                setMrzData(mrzInfo, passportImage);
             } else {
                 Snackbar.make(loadingLayout, R.string.error_input, Snackbar.LENGTH_SHORT).show();
             }
