@@ -974,11 +974,11 @@ public class BluetoothCardReaderActivity extends AppCompatActivity {
         mDeviceName = intent.getStringExtra(EXTRAS_DEVICE_NAME);
         mDeviceAddress = intent.getStringExtra(EXTRAS_DEVICE_ADDRESS);
 
-        mTxtResponseApdu = (TextView) findViewById(R.id.textView);
-        mTxtCardStatus = (TextView) findViewById(R.id.responseTextView);
-        imageButton = (ImageButton) findViewById(R.id.imageButton);
+        mTxtResponseApdu = findViewById(R.id.textView);
+        mTxtCardStatus = findViewById(R.id.responseTextView);
+        imageButton = findViewById(R.id.imageButton);
 
-        openButton = (Button) findViewById(R.id.openButton);
+        openButton = findViewById(R.id.openButton);
         openButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -996,7 +996,7 @@ public class BluetoothCardReaderActivity extends AppCompatActivity {
             }
         });
 
-        mReadButton = (Button) findViewById(R.id.readButton);
+        mReadButton = findViewById(R.id.readButton);
         mReadButton.setVisibility(View.INVISIBLE);
         mReadButton.setOnClickListener(new View.OnClickListener() {
 
@@ -1043,7 +1043,7 @@ public class BluetoothCardReaderActivity extends AppCompatActivity {
             }
         });
 
-        final Button button = (Button) findViewById(R.id.backButton);
+        final Button button = findViewById(R.id.backButton);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

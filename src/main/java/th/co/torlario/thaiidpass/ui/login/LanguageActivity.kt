@@ -38,7 +38,7 @@ class LanguageActivity : AppCompatActivity() {
                 .append(" (").append(37).append(") ").toString()
         )
         val activity: Activity = this
-        val buttonthai: Button = findViewById<View>(R.id.button_th) as Button
+        val buttonthai: Button = findViewById<Button>(R.id.button_th)
         buttonthai.setOnClickListener { v: View? ->
             edit.putString("language", "th")
             // commit() writes synchronously, so LoginActivity sees the choice as soon as it
@@ -48,7 +48,7 @@ class LanguageActivity : AppCompatActivity() {
             loginIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
             activity.startActivity(loginIntent)
         }
-        val buttonen: Button = findViewById<View>(R.id.button_en) as Button
+        val buttonen: Button = findViewById<Button>(R.id.button_en)
         buttonen.setOnClickListener { v: View? ->
             edit.putString("language", "en")
             edit.commit()

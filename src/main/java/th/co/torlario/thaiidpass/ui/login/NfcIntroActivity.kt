@@ -32,8 +32,8 @@ class NfcIntroActivity : AppCompatActivity() {
         conf.locale = locale
         resources.updateConfiguration(conf, dm)
         setContentView(R.layout.activity_nfc_intro)
-        val buttonscan: Button = findViewById<View>(R.id.button_scan) as Button
-        val buttonback: Button = findViewById<View>(R.id.button_back) as Button
+        val buttonscan: Button = findViewById<Button>(R.id.button_scan)
+        val buttonback: Button = findViewById<Button>(R.id.button_back)
 
         // Any of these extras may be absent; nulls are forwarded unchanged.
         val serialNumber: String? = intent.getStringExtra("SERIAL_NUMBER")

@@ -31,10 +31,8 @@ import java.util.Date
 import java.util.Locale
 
 import okhttp3.FormBody
-import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.RequestBody
 
 import retrofit2.Call
 import retrofit2.Callback
@@ -241,7 +239,7 @@ class NfcResultActivity : AppCompatActivity() {
         val userRefNo = prefs.getString("userRefNo", "").toString()
 
         val httpClient = OkHttpClient.Builder()
-            .addInterceptor(AuthInterceptor(access_token) as Interceptor)
+            .addInterceptor(AuthInterceptor(access_token))
             .build()
 
         // The verify date is today in the device's default locale and time zone, as yyyyMMdd, and
@@ -327,7 +325,7 @@ class NfcResultActivity : AppCompatActivity() {
             Log.w("Passport api_save_dipchip formBody", formBody.toString())
             val request = Request.Builder()
                 .url(strUrl)
-                .post(formBody.build() as RequestBody)
+                .post(formBody.build())
                 .build()
 
             // The call runs off the main thread; the block below runs on it once the server answers,
@@ -451,7 +449,7 @@ class NfcResultActivity : AppCompatActivity() {
             Log.w("Passport api_save_dipchip formBody", formBody.toString())
             val request = Request.Builder()
                 .url(strUrl)
-                .post(formBody.build() as RequestBody)
+                .post(formBody.build())
                 .build()
 
             httpClient.newCall(request).enqueueOnMainThread(this, ::onSaveFailed) { response, _ ->

@@ -120,7 +120,7 @@ public class USBCardReaderActivity extends AppCompatActivity {
         }
 
 
-        imageButton = (ImageButton) findViewById(R.id.imageButton);
+        imageButton = findViewById(R.id.imageButton);
 
         if(device_model.equals("acr39u_nd")){
             imageButton.setImageDrawable(getResources().getDrawable(R.drawable.acr39u_nd_scan_device));
@@ -186,8 +186,8 @@ public class USBCardReaderActivity extends AppCompatActivity {
         registerReceiver(mReceiver, filter);
         // These views are looked up before the scan because the receiver writes to them once
         // permission is answered.
-        mResponseTextView = (TextView) findViewById(R.id.responseTextView);
-        mResponseTextView2 = (TextView) findViewById(R.id.responseTextView2);
+        mResponseTextView = findViewById(R.id.responseTextView);
+        mResponseTextView2 = findViewById(R.id.responseTextView2);
         // Permission is requested for every supported reader. deviceName ends up naming the last
         // one in the list.
         for (UsbDevice device : mManager.getDeviceList().values()) {
@@ -198,7 +198,7 @@ public class USBCardReaderActivity extends AppCompatActivity {
         }
 
         // Register click listener for open button
-        mOpenButton = (Button) findViewById(R.id.openButton);
+        mOpenButton = findViewById(R.id.openButton);
         mOpenButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -209,7 +209,7 @@ public class USBCardReaderActivity extends AppCompatActivity {
         });
 
         // Register click listener for read button
-        mReadButton = (Button) findViewById(R.id.readButton);
+        mReadButton = findViewById(R.id.readButton);
         mReadButton.setEnabled(true);
         mReadButton.setOnClickListener(new View.OnClickListener() {
 
@@ -230,7 +230,7 @@ public class USBCardReaderActivity extends AppCompatActivity {
 
         });
 
-        Button back_button = (Button) findViewById(R.id.backButton);
+        Button back_button = findViewById(R.id.backButton);
         back_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -379,7 +379,7 @@ public class USBCardReaderActivity extends AppCompatActivity {
                 // refusal brings back the Open button.
                 if (ACTION_USB_PERMISSION.equals(action)) {
                     synchronized (this) {
-                        device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                        device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                         if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                             if (device != null) {
                                 //call method to set up device communication
@@ -400,7 +400,7 @@ public class USBCardReaderActivity extends AppCompatActivity {
                                 deviceName = device.getDeviceName();
                             }
                         }
-                        device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                        device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                         // Only detaching the reader that is currently open resets the UI and
                         // closes it. Other USB devices are ignored.
                         if (device != null && device.equals(mReader.getDevice())) {
@@ -425,7 +425,7 @@ public class USBCardReaderActivity extends AppCompatActivity {
                                 deviceName = device.getDeviceName();
                             }
                         }
-                        device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                        device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                         if (device.equals(mReader.getDevice())) {
                             mOpenButton.setVisibility(View.INVISIBLE);
                             mReadButton.setVisibility(View.VISIBLE);
