@@ -58,21 +58,21 @@ class Utils {
      * "0A FF " with a trailing space. A null array gives "".
      */
     public static String toHexString(byte[] bytes) {
-        String hexBytes;
-        String hexByte = "";
+        String hexByte;
+        String hexBytes = "";
         if (bytes != null) {
             for (int i = 0; i < bytes.length; i++) {
                 // Masking with 0xFF stops negative bytes from sign-extending, so (byte) 0xFF gives
                 // "ff" rather than "ffffffff".
-                hexBytes = Integer.toHexString(bytes[i] & 0xFF);
-                if (hexBytes.length() == 1) {
+                hexByte = Integer.toHexString(bytes[i] & 0xFF);
+                if (hexByte.length() == 1) {
                     // Pads single digits, so 0x0A becomes "0a" and not "a".
-                    hexBytes = "0" + hexBytes;
+                    hexByte = "0" + hexByte;
                 }
-                hexByte += hexBytes.toUpperCase(Locale.US) + " ";
+                hexBytes += hexByte.toUpperCase(Locale.US) + " ";
             }
         }
-        return (hexByte);
+        return (hexBytes);
     }
 
     public static boolean isHexNumber(String string) {
@@ -132,36 +132,36 @@ class Utils {
      * empty array, when the text is empty, has odd length, or holds a non-hex character.
      */
     public static byte[] getEditTextinHexBytes(EditText data) {
-        byte[] abyte0 = null;
+        byte[] bytes = null;
         Editable ed = data.getText();
         if (ed == null)
-            return abyte0;
+            return bytes;
         String temp = ed.toString();
         if (temp == null || temp.isEmpty())
-            return abyte0;
+            return bytes;
         temp = temp.replace(" ", "").replace("\n", "");
         if (!temp.isEmpty())
             if ((temp.length() % 2) == 0)
                 if (isHexNumber(temp)) {
-                    abyte0 = hexString2Bytes(temp);
+                    bytes = hexString2Bytes(temp);
                 }
-        return (abyte0);
+        return (bytes);
     }
 
     /**
      * Same rules as getEditTextinHexBytes, applied to a plain string.
      */
     public static byte[] getStringinHexBytes(String data) {
-        byte[] abyte0 = null;
+        byte[] bytes = null;
         if (data == null || data.isEmpty())
-            return abyte0;
+            return bytes;
         String temp = data.replace(" ", "").replace("\n", "");
         if (!temp.isEmpty())
             if ((temp.length() % 2) == 0)
                 if (isHexNumber(temp)) {
-                    abyte0 = hexString2Bytes(temp);
+                    bytes = hexString2Bytes(temp);
                 }
-        return (abyte0);
+        return (bytes);
     }
 
     private static boolean isHexNumber(byte b) {
