@@ -57,7 +57,7 @@ public class BluetoothCardReaderActivity extends AppCompatActivity {
      * Holds the BluetoothProfile values passed to updateConnectionState: 0 disconnected, 1
      * connecting, 2 connected, 3 disconnecting.
      */
-    private int mConnectState = 0;
+    private int mConnectState = BluetoothProfile.STATE_DISCONNECTED;
 
     /* Bluetooth connectivity */
     private BluetoothGatt mBluetoothGatt;
@@ -151,12 +151,12 @@ public class BluetoothCardReaderActivity extends AppCompatActivity {
                     public void run() {
                         // Only statuses 1 and 2 update mCardStatus here. Other values leave the
                         // previous status in place.
-                        if (cardStatus == 1) {
+                        if (cardStatus == BluetoothReader.CARD_STATUS_ABSENT) {
                             mCardStatus = cardStatus;
                             mTxtCardStatus.setText(R.string.insert_card);
                             imageButton.setImageResource(R.drawable.acr3901u_s1_insert_card);
                             mReadButton.setVisibility(View.INVISIBLE);
-                        } else if (cardStatus == 2) {
+                        } else if (cardStatus == BluetoothReader.CARD_STATUS_PRESENT) {
                             mCardStatus = cardStatus;
                             mTxtCardStatus.setText(R.string.card_reader_ready);
                             imageButton.setImageResource(R.drawable.acr3901u_s1_ready);
@@ -1009,7 +1009,7 @@ public class BluetoothCardReaderActivity extends AppCompatActivity {
                 }
                 // The read runs only when mCardStatus is 2, which is set by the card status
                 // listeners. Any other value sends the user back to the insert-card prompt.
-                if (mCardStatus == 2) {
+                if (mCardStatus == BluetoothReader.CARD_STATUS_PRESENT) {
                     mTxtCardStatus.setText(R.string.card_reading);
                     imageButton.setImageResource(R.drawable.reading);
 
@@ -1090,7 +1090,7 @@ public class BluetoothCardReaderActivity extends AppCompatActivity {
                         } else {
                             // The failure path sets the state directly, so it does not change
                             // read-button visibility the way updateConnectionState does.
-                            mConnectState = 0;
+                            mConnectState = BluetoothProfile.STATE_DISCONNECTED;
                             if (newState == BluetoothProfile.STATE_CONNECTED) {
                                 mTxtCardStatus.setText(R.string.connect_fail);
                                 imageButton.setImageResource(R.drawable.acr3901u_s1_scan_device);
@@ -1199,14 +1199,14 @@ public class BluetoothCardReaderActivity extends AppCompatActivity {
         final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         if (bluetoothManager == null) {
             Log.w(TAG, "Unable to initialize BluetoothManager.");
-            updateConnectionState(0);
+            updateConnectionState(BluetoothProfile.STATE_DISCONNECTED);
             return false;
         }
 
         BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
         if (bluetoothAdapter == null) {
             Log.w(TAG, "Unable to obtain a BluetoothAdapter.");
-            updateConnectionState(0);
+            updateConnectionState(BluetoothProfile.STATE_DISCONNECTED);
             return false;
         }
 
@@ -1227,7 +1227,7 @@ public class BluetoothCardReaderActivity extends AppCompatActivity {
 
         // Connect directly to the device, so autoConnect is false.
 
-        updateConnectionState(1);
+        updateConnectionState(BluetoothProfile.STATE_CONNECTING);
         // The connecting state is shown before the call. Results arrive through mGattCallback.
         mBluetoothGatt = device.connectGatt(this, false, mGattCallback);
         return true;
@@ -1239,11 +1239,11 @@ public class BluetoothCardReaderActivity extends AppCompatActivity {
      */
     private void disconnectReader() {
         if (mBluetoothGatt == null) {
-            updateConnectionState(0);
+            updateConnectionState(BluetoothProfile.STATE_DISCONNECTED);
             return;
         }
 
-        updateConnectionState(3);
+        updateConnectionState(BluetoothProfile.STATE_DISCONNECTING);
         mBluetoothGatt.disconnect();
     }
 
@@ -1252,11 +1252,11 @@ public class BluetoothCardReaderActivity extends AppCompatActivity {
      * effects. Statuses 3 and 255 return fixed Thai labels.
      */
     private String getCardStatusString(int cardStatus) {
-        if (cardStatus == 1) {
+        if (cardStatus == BluetoothReader.CARD_STATUS_ABSENT) {
             imageButton.setImageResource(R.drawable.acr3901u_s1_insert_card);
             mReadButton.setVisibility(View.INVISIBLE);
             return getString(R.string.insert_card);
-        } else if (cardStatus == 2) {
+        } else if (cardStatus == BluetoothReader.CARD_STATUS_PRESENT) {
             imageButton.setImageResource(R.drawable.acr3901u_s1_ready);
             return getString(R.string.card_reader_ready);
         } else if (cardStatus == 3) {
@@ -1306,15 +1306,15 @@ public class BluetoothCardReaderActivity extends AppCompatActivity {
          */
         mConnectState = connectState;
 
-        if (connectState == 1) {
+        if (connectState == BluetoothProfile.STATE_CONNECTING) {
             mTxtCardStatus.setText(R.string.connecting);
             imageButton.setImageResource(R.drawable.acr3901u_s1_scan_device);
             mReadButton.setVisibility(View.INVISIBLE);
-        } else if (connectState == 2) {
+        } else if (connectState == BluetoothProfile.STATE_CONNECTED) {
             mTxtCardStatus.setText(R.string.connected);
             imageButton.setImageResource(R.drawable.acr3901u_s1_scan_device);
             mReadButton.setVisibility(View.INVISIBLE);
-        } else if (connectState == 3) {
+        } else if (connectState == BluetoothProfile.STATE_DISCONNECTING) {
             mReadButton.setVisibility(View.INVISIBLE);
         } else {
             mReadButton.setVisibility(View.INVISIBLE);
@@ -1357,7 +1357,7 @@ public class BluetoothCardReaderActivity extends AppCompatActivity {
         String message = "";
 
         switch (errorCode) {
-            case 0:
+            case BluetoothReader.ERROR_SUCCESS:
                 message = "";
                 break;
 
@@ -1377,11 +1377,11 @@ public class BluetoothCardReaderActivity extends AppCompatActivity {
                 message = "The command ID is unknown.";
                 break;
 
-            case 5:
+            case BluetoothReader.ERROR_CARD_NOT_FOUND:
                 message = "ID Card not found.";
                 break;
 
-            case 6:
+            case BluetoothReader.ERROR_AUTHENTICATION_REQUIRED:
                 message = "Authentication is required.";
                 break;
 
@@ -1401,7 +1401,7 @@ public class BluetoothCardReaderActivity extends AppCompatActivity {
                 message = "Timeout.";
                 break;
 
-            case 8:
+            case BluetoothReader.ERROR_AUTHENTICATION_FAILED:
                 message = "Authentication is failed.";
                 break;
 
