@@ -50,6 +50,9 @@ public class BluetoothCardReaderActivity extends AppCompatActivity {
     /* Master Key of ACR3901U-S1. */
     private static final String DEFAULT_3901_MASTER_KEY = "FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF";
 
+    /* Each photo read asks for a full chunk of this many bytes (Le FF). */
+    private static final int PHOTO_CHUNK_LENGTH = 255;
+
     /* Plugged in device. */
     private String mDeviceName;
     private String mDeviceAddress;
@@ -467,7 +470,7 @@ public class BluetoothCardReaderActivity extends AppCompatActivity {
                             // Only the first 255 bytes of each response are appended. A null
                             // response, or one shorter than a chunk such as a bare status word,
                             // appends nothing, and the chain still moves on to the next chunk.
-                            if (apdu != null && apdu.length >= 255) {
+                            if (apdu != null && apdu.length >= PHOTO_CHUNK_LENGTH) {
                                 outputStream.write(apdu, 0, 255);
                             }
 
@@ -483,7 +486,7 @@ public class BluetoothCardReaderActivity extends AppCompatActivity {
                                 mTxtCardStatus.setText(R.string.card_reader_not_ready);
                             }
                         } else if(type_apdu == "GET PHOTO2"){
-                            if (apdu != null && apdu.length >= 255) {
+                            if (apdu != null && apdu.length >= PHOTO_CHUNK_LENGTH) {
                                 outputStream.write(apdu, 0, 255);
                             }
 
@@ -499,7 +502,7 @@ public class BluetoothCardReaderActivity extends AppCompatActivity {
                                 mTxtCardStatus.setText(R.string.card_reader_not_ready);
                             }
                         } else if(type_apdu == "GET PHOTO3"){
-                            if (apdu != null && apdu.length >= 255) {
+                            if (apdu != null && apdu.length >= PHOTO_CHUNK_LENGTH) {
                                 outputStream.write(apdu, 0, 255);
                             }
 
@@ -515,7 +518,7 @@ public class BluetoothCardReaderActivity extends AppCompatActivity {
                                 mTxtCardStatus.setText(R.string.card_reader_not_ready);
                             }
                         } else if(type_apdu == "GET PHOTO4"){
-                            if (apdu != null && apdu.length >= 255) {
+                            if (apdu != null && apdu.length >= PHOTO_CHUNK_LENGTH) {
                                 outputStream.write(apdu, 0, 255);
                             }
 
@@ -531,7 +534,7 @@ public class BluetoothCardReaderActivity extends AppCompatActivity {
                                 mTxtCardStatus.setText(R.string.card_reader_not_ready);
                             }
                         } else if(type_apdu == "GET PHOTO5"){
-                            if (apdu != null && apdu.length >= 255) {
+                            if (apdu != null && apdu.length >= PHOTO_CHUNK_LENGTH) {
                                 outputStream.write(apdu, 0, 255);
                             }
 
@@ -547,7 +550,7 @@ public class BluetoothCardReaderActivity extends AppCompatActivity {
                                 mTxtCardStatus.setText(R.string.card_reader_not_ready);
                             }
                         } else if(type_apdu == "GET PHOTO6"){
-                            if (apdu != null && apdu.length >= 255) {
+                            if (apdu != null && apdu.length >= PHOTO_CHUNK_LENGTH) {
                                 outputStream.write(apdu, 0, 255);
                             }
 
@@ -563,7 +566,7 @@ public class BluetoothCardReaderActivity extends AppCompatActivity {
                                 mTxtCardStatus.setText(R.string.card_reader_not_ready);
                             }
                         } else if(type_apdu == "GET PHOTO7"){
-                            if (apdu != null && apdu.length >= 255) {
+                            if (apdu != null && apdu.length >= PHOTO_CHUNK_LENGTH) {
                                 outputStream.write(apdu, 0, 255);
                             }
 
@@ -579,7 +582,7 @@ public class BluetoothCardReaderActivity extends AppCompatActivity {
                                 mTxtCardStatus.setText(R.string.card_reader_not_ready);
                             }
                         } else if(type_apdu == "GET PHOTO8"){
-                            if (apdu != null && apdu.length >= 255) {
+                            if (apdu != null && apdu.length >= PHOTO_CHUNK_LENGTH) {
                                 outputStream.write(apdu, 0, 255);
                             }
 
@@ -595,7 +598,7 @@ public class BluetoothCardReaderActivity extends AppCompatActivity {
                                 mTxtCardStatus.setText(R.string.card_reader_not_ready);
                             }
                         } else if(type_apdu == "GET PHOTO9"){
-                            if (apdu != null && apdu.length >= 255) {
+                            if (apdu != null && apdu.length >= PHOTO_CHUNK_LENGTH) {
                                 outputStream.write(apdu, 0, 255);
                             }
 
@@ -611,7 +614,7 @@ public class BluetoothCardReaderActivity extends AppCompatActivity {
                                 mTxtCardStatus.setText(R.string.card_reader_not_ready);
                             }
                         } else if(type_apdu == "GET PHOTO10"){
-                            if (apdu != null && apdu.length >= 255) {
+                            if (apdu != null && apdu.length >= PHOTO_CHUNK_LENGTH) {
                                 outputStream.write(apdu, 0, 255);
                             }
 
@@ -627,7 +630,7 @@ public class BluetoothCardReaderActivity extends AppCompatActivity {
                                 mTxtCardStatus.setText(R.string.card_reader_not_ready);
                             }
                         } else if(type_apdu == "GET PHOTO11"){
-                            if (apdu != null && apdu.length >= 255) {
+                            if (apdu != null && apdu.length >= PHOTO_CHUNK_LENGTH) {
                                 outputStream.write(apdu, 0, 255);
                             }
 
@@ -643,7 +646,7 @@ public class BluetoothCardReaderActivity extends AppCompatActivity {
                                 mTxtCardStatus.setText(R.string.card_reader_not_ready);
                             }
                         } else if(type_apdu == "GET PHOTO12"){
-                            if (apdu != null && apdu.length >= 255) {
+                            if (apdu != null && apdu.length >= PHOTO_CHUNK_LENGTH) {
                                 outputStream.write(apdu, 0, 255);
                             }
 
@@ -659,7 +662,7 @@ public class BluetoothCardReaderActivity extends AppCompatActivity {
                                 mTxtCardStatus.setText(R.string.card_reader_not_ready);
                             }
                         } else if(type_apdu == "GET PHOTO13"){
-                            if (apdu != null && apdu.length >= 255) {
+                            if (apdu != null && apdu.length >= PHOTO_CHUNK_LENGTH) {
                                 outputStream.write(apdu, 0, 255);
                             }
 
@@ -675,7 +678,7 @@ public class BluetoothCardReaderActivity extends AppCompatActivity {
                                 mTxtCardStatus.setText(R.string.card_reader_not_ready);
                             }
                         } else if(type_apdu == "GET PHOTO14"){
-                            if (apdu != null && apdu.length >= 255) {
+                            if (apdu != null && apdu.length >= PHOTO_CHUNK_LENGTH) {
                                 outputStream.write(apdu, 0, 255);
                             }
 
@@ -691,7 +694,7 @@ public class BluetoothCardReaderActivity extends AppCompatActivity {
                                 mTxtCardStatus.setText(R.string.card_reader_not_ready);
                             }
                         } else if(type_apdu == "GET PHOTO15"){
-                            if (apdu != null && apdu.length >= 255) {
+                            if (apdu != null && apdu.length >= PHOTO_CHUNK_LENGTH) {
                                 outputStream.write(apdu, 0, 255);
                             }
 
@@ -707,7 +710,7 @@ public class BluetoothCardReaderActivity extends AppCompatActivity {
                                 mTxtCardStatus.setText(R.string.card_reader_not_ready);
                             }
                         } else if(type_apdu == "GET PHOTO16"){
-                            if (apdu != null && apdu.length >= 255) {
+                            if (apdu != null && apdu.length >= PHOTO_CHUNK_LENGTH) {
                                 outputStream.write(apdu, 0, 255);
                             }
 
@@ -723,7 +726,7 @@ public class BluetoothCardReaderActivity extends AppCompatActivity {
                                 mTxtCardStatus.setText(R.string.card_reader_not_ready);
                             }
                         } else if(type_apdu == "GET PHOTO17"){
-                            if (apdu != null && apdu.length >= 255) {
+                            if (apdu != null && apdu.length >= PHOTO_CHUNK_LENGTH) {
                                 outputStream.write(apdu, 0, 255);
                             }
 
@@ -739,7 +742,7 @@ public class BluetoothCardReaderActivity extends AppCompatActivity {
                                 mTxtCardStatus.setText(R.string.card_reader_not_ready);
                             }
                         } else if(type_apdu == "GET PHOTO18"){
-                            if (apdu != null && apdu.length >= 255) {
+                            if (apdu != null && apdu.length >= PHOTO_CHUNK_LENGTH) {
                                 outputStream.write(apdu, 0, 255);
                             }
 
@@ -755,7 +758,7 @@ public class BluetoothCardReaderActivity extends AppCompatActivity {
                                 mTxtCardStatus.setText(R.string.card_reader_not_ready);
                             }
                         } else if(type_apdu == "GET PHOTO19"){
-                            if (apdu != null && apdu.length >= 255) {
+                            if (apdu != null && apdu.length >= PHOTO_CHUNK_LENGTH) {
                                 outputStream.write(apdu, 0, 255);
                             }
 
@@ -775,7 +778,7 @@ public class BluetoothCardReaderActivity extends AppCompatActivity {
                             // null or short, the photo extra is left out, but the text fields are
                             // still sent.
                             Intent intent = new Intent(BluetoothCardReaderActivity.this, CheckDopaActivity.class);
-                            if (apdu != null && apdu.length >= 255) {
+                            if (apdu != null && apdu.length >= PHOTO_CHUNK_LENGTH) {
                                 outputStream.write(apdu, 0, 255);
 
                                 // BitmapFactory.decodeByteArray returns null when the bytes do not
